@@ -27,7 +27,7 @@ public class AppSettings {
     public static int noteShift;
     public static int octaveShift;
     public static int outputChannel;
-    public static int maxVoices;
+    public static int maxVoices = 50;
     public static boolean confirmExit;
     public static boolean showMeter;
     public static boolean panLock;
@@ -183,6 +183,40 @@ public class AppSettings {
     public static boolean swapChannels = false;
 
     public static ArrayList<SoundfontCollection> tracks = new ArrayList<>();
+
+    public static int concertPitch = 440;
+    public static ArrayList<String> recentPaths = new ArrayList<>();
+    public static String currentSoundfontPath = "";
+    public static String lastCollection = "";
+    public static ArrayList<String> favouriteFolders = new ArrayList<>();
+    public static String defaultDirPath = "";
+    public static String musicDirPath = "";
+    public static String downloadDirPath = "";
+
+    public static int colorMode = 0;
+    public static boolean veloTransp = false;
+    public static boolean highlightPlayingNotes = true;
+    public static boolean showPlayCursor = true;
+    public static boolean drawCurrentTimeSig = true;
+    public static int keySignaturesDrawMode = 1;
+    public static String noteDisplayModes = "0,1,2,3";
+    public static int accidentalSymbolMode = 0;
+    public static int drawBarLinesMode = 1;
+    public static int decorationMode = 0;
+    public static boolean midiNoteAutoHeight = true;
+    public static int autoSwitchMode = 0;
+    public static int hiPerfThreshold = 1000000;
+    public static int primaryNoteDisplay = 0;
+    public static boolean noteDisplayFlag = false;
+
+    public static int midiInVelocity = 0;
+    public static int midiActiveMode = 0;
+    public static boolean showMidiOutControls = false;
+    public static boolean alwaysHidePianoInMidiOut = false;
+    public static int midiOutChannel = 0;
+    public static boolean midiOutSendControllerChanges = true;
+    public static boolean midiOutSendProgramChanges = true;
+    public static int midiOutVisualOptions = 0;
 
     /**
      * These read the count fields. trackCount is not updated by the add, copy or remove methods

@@ -1,0 +1,5 @@
+package app.midi;
+
+public abstract class ActionCallback implements Runnable {
+    public int action, mode, index;
+}

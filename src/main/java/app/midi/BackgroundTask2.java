@@ -1,0 +1,4 @@
+package app.midi;
+
+public abstract class BackgroundTask2 implements Runnable {
+}

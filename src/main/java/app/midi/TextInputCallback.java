@@ -1,0 +1,5 @@
+package app.midi;
+
+public abstract class TextInputCallback implements Runnable {
+    public String text;
+}
