@@ -31,7 +31,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.register(this);
+        ActivityTracker.track(this);
     }
 
     private void updateEffectsButton() {
@@ -51,12 +51,12 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initPage();
+        initWindow();
         setContentView(R.layout.activity_settings_sf);
         // These early returns leave soundfontContainer null, so nothing below may run in that
         // case.
-        if (shouldSkipInit()) return;
-        if (checkInitGuard(null, player)) return;
+        if (shouldAbort()) return;
+        if (handleMissing(null, player)) return;
 
         soundfontContainer = findViewById(R.id.sfListView);
 
@@ -65,10 +65,10 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         maxVoiceOptions = new String[] {"5", "10", "15", "20", "25", "30", "40", "50 (default)", "60", "70", "80", "90 ", "100", "200  (critical)", "300  (critical)", "400  (critical)", "500  (critical)", "750 (critical)", "1000  (Maximum)"};
         // The stored voice count is matched against the option labels. With no match, the first
         // entry ("5") is preselected.
-        int index = StringUtils.indexOf(ArrayUtil.toList(maxVoiceOptions), PlaybackState.maxVoices+"");
+        int index = StringUtil.findIndex(ArrayUtil.toList(maxVoiceOptions), AppSettings.maxVoices+"");
         if (index < 0) index = 0;
         setupSpinner(R.id.cbMaxNumOfMidiVoices, maxVoiceOptions, index);
-        findSpinner(R.id.cbMaxNumOfMidiVoices).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner(R.id.cbMaxNumOfMidiVoices).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position < 0) return;
@@ -91,14 +91,14 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
 
     void updateConcertPitchButton() {
-        setButtonText(R.id.btnConcertPitch, "A = "+ PlaybackState.concertPitch +" Hz");
+        setButtonText(R.id.btnConcertPitch, "A = "+ AppSettings.concertPitch +" Hz");
         Button btn = findButton(R.id.btnConcertPitch);
         // Exactly 440 Hz is shown in white, higher pitches in the accent colour, and lower ones in
         // red.
-        if (PlaybackState.concertPitch == 440) {
+        if (AppSettings.concertPitch == 440) {
             btn.setTextColor(Color.WHITE);
         } else {
-            btn.setTextColor(PlaybackState.concertPitch > 440 ? ThemeColors.accent : Color.RED);
+            btn.setTextColor(AppSettings.concertPitch > 440 ? ThemeColors.accent : Color.RED);
         }
     }
 
@@ -110,7 +110,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
             LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.soundfont_row, null);
-            ((TextView)rowView.findViewById(R.id.txtSfName)).setText(FileUtils.getFileName(sf.path));
+            ((TextView)rowView.findViewById(R.id.txtSfName)).setText(FileUtil.displayName(sf.path));
             ((TextView)rowView.findViewById(R.id.txtSfState)).setText(sf.isLoaded() ? "Loaded" : "Unloaded");
             ((TextView)rowView.findViewById(R.id.txtSfState)).setTextColor(sf.isLoaded() ? ThemeColors.accent : Color.GRAY);
 
@@ -226,7 +226,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (!sf.isBankFiltered() && !sf.isSingleBank()) {
             PresetMapActivity.player = player;
             PresetMapActivity.sourcePresets = sf.melodicPresets;
-            startPage(PresetMapActivity.class, R.layout.activity_map_presets);
+            openActivityForResult(PresetMapActivity.class, R.layout.activity_map_presets);
             return;
         }
 
@@ -266,7 +266,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
      * case.
      */
     private boolean hasNoSoundfonts() {
-        if (PlaybackState.collections.size() == 0) {
+        if (AppSettings.tracks.size() == 0) {
             showConfirm("No sf-collection loaded!", "Currently no soundfont-collection is loaded. At least one must exist!\nCreate one now ?", new Runnable() { public void run() {
                createCollection();
             }});
@@ -295,7 +295,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (isProVersion()) options.add("Replace with...");
         options.add("Soundfont info");
 
-        showListPicker(options, FileUtils.getFileName(sf.path), new ProgressListener() {
+        showListPicker(options, FileUtil.displayName(sf.path), new ProgressListener() {
             @Override
             public void run() {
                 if (index < 0) return;
@@ -338,7 +338,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     if (sf.melodicPresets.size() == 0) {
                         showInfo("No presets", "No melodic presets were found in this soundfont!" + sfzSampleNote(sf));
                     } else {
-                        showInfo("melodic presets", StringUtils.join(player.presetNames(sf.melodicPresets, true), "\n"));
+                        showInfo("melodic presets", StringUtil.join(player.presetNames(sf.melodicPresets, true), "\n"));
                     }
                 } else if (txt.contains("drum")) {
                     if (!sf.isLoaded()) {
@@ -352,7 +352,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                         if (sf.defaultPreset != -1 && sf.defaultPreset < options.size()) {
                             options.set(sf.defaultPreset, options.get(sf.defaultPreset) + " (Default)");
                         }
-                        showInfo("Drum presets", "(in bank #"+sf.getBank()+")\n\n" + StringUtils.join(options, "\n"));
+                        showInfo("Drum presets", "(in bank #"+sf.getBank()+")\n\n" + StringUtil.join(options, "\n"));
                     }
                 } else if (txt.contains("move up")) {
                     if (LabelStore.moveUp(sf)) {
@@ -379,14 +379,14 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         // The returned text is unused. sf.stats is read on the next line.
         player.describe(sf);
         // Bytes are shown as megabytes, e.g. 52428800 gives 50.0 MB.
-        showMessage("Successfully compacted - remaining sample load: " + FileUtils.formatMb(sf.stats.samload / 1024D / 1024D));
+        showMessage("Successfully compacted - remaining sample load: " + FileUtil.formatMb(sf.stats.samload / 1024D / 1024D));
     }
 
     private void checkMemoryAndLoad(final Preset sf) {
         MemoryStats stats = new MemoryStats((int)player.getMemoryLimit());
         stats.refresh();
         int freeMem = stats.getFreeMb();
-        int sfSize = (int)FileUtils.fileSizeMb(sf.path);
+        int sfSize = (int)FileUtil.fileSizeMb(sf.path);
         // A warning is shown only when the file is strictly larger than free memory. Equal sizes
         // load without asking.
         if (sfSize > freeMem) {
@@ -419,7 +419,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                             showError("Could not load soundfont completely!");
                         } else {
                             player.describe(sf);
-                            String size = FileUtils.formatMb(sf.stats.samload / 1024D / 1024D);
+                            String size = FileUtil.formatMb(sf.stats.samload / 1024D / 1024D);
                             sf.setLoaded(true);
                             showMessage("Successfully loaded - total sample load: " + size);
                         }
@@ -483,11 +483,11 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                         success = sf != null;
                     }
                     if (!success) {
-                        String msg = "Could not load soundfont " + FileUtils.getBaseName(sfPath) + "!";
+                        String msg = "Could not load soundfont " + FileUtil.getBaseName(sfPath) + "!";
                         result = new Result(msg);
                         if (pendingReplaceSoundfont != null) LabelStore.load(pendingReplaceSoundfont, pendingReplaceSoundfont.path.toLowerCase().endsWith(".sfz"));
                     } else {
-                        StringUtils.addUnique(PlaybackState.recentPaths, sfPath);
+                        StringUtil.addUnique(AppSettings.recentPaths, sfPath);
                         result = new Result("Soundfont loaded!");
                     }
                 } catch (Exception ex) {
@@ -502,15 +502,15 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     showError(result.message);
                 } else {
 
-                    PlaybackState.currentSoundfontPath = sfPath;
+                    AppSettings.currentSoundfontPath = sfPath;
 
                     // Without a base soundfont, the newly added one is taken from the end of the
                     // list.
                     Preset loadedSoundFont = baseSf != null ? baseSf : LabelStore.getAll().get(LabelStore.getAll().size()-1); // the last one loaded
                     if (!player.hasPresets()) {
-                        showError("No presets were found in soundfont " + FileUtils.getFileName(sfPath) + sfzSampleNote(loadedSoundFont));
+                        showError("No presets were found in soundfont " + FileUtil.displayName(sfPath) + sfzSampleNote(loadedSoundFont));
                     }
-                    if (!StringUtils.isEmpty(player.describe(loadedSoundFont))) {
+                    if (!StringUtil.isEmpty(player.describe(loadedSoundFont))) {
                         if (loadedSoundFont.isSfz() && !isProVersion()) {
                             showInfo("SFZ info", result.message + "\n" + player.describe(loadedSoundFont) + "\n\nSFZ soundfonts typically contain samples for *one* preset/instrument only. As the FREE app version allows to load only one soundfont at the same time, the use of SFZ fonts is rather limited. With PRO version you can load and manage multiple soundfonts at once.");
                         } else {
@@ -548,7 +548,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (checkGuard(player)) return;
+        if (anyNull(player)) return;
 
         // When the preset map page returns, the soundfonts are saved again and the rows rebuilt.
         if (requestCode == R.layout.activity_map_presets) {
@@ -578,13 +578,13 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
     private void chooseSoundfontFile() {
         // The recent paths are copied, so building the list never changes
-        // PlaybackState.recentPaths. With no recent paths, the soundfont folder is scanned for
+        // AppSettings.recentPaths. With no recent paths, the soundfont folder is scanned for
         // .sf2, .sf2pack and .sfz files.
-        ArrayList<String> recent = new ArrayList<>(PlaybackState.recentPaths);
+        ArrayList<String> recent = new ArrayList<>(AppSettings.recentPaths);
         if (recent.size() == 0) {
-            recent = FileUtils.listFiles(new File(PlaybackState.getSoundFontPath()), ".sf2", ".sf2pack", ".sfz");
+            recent = FileUtil.listFiles(new File(AppSettings.getSoundFontPath()), ".sf2", ".sf2pack", ".sfz");
         }
-        ArrayList<String> options = FileUtils.toNames(recent);
+        ArrayList<String> options = FileUtil.baseNames(recent);
         // "SD card..." takes position 0, so file entries are at index - 1.
         options.add(0, "SD card...");
         final ArrayList<String> files = recent;
@@ -605,14 +605,14 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         }};
 
     private void openSfFileBrowser() {
-        chooseFile("Choose soundfont (sf2)", new File(PlaybackState.getSoundFontPath()), fileChosenCallback, new String[] {".sf2", ".sf2pack", ".sfz"});
+        chooseFile("Choose soundfont (sf2)", new File(AppSettings.getSoundFontPath()), fileChosenCallback, new String[] {".sf2", ".sf2pack", ".sfz"});
     }
 
-    @Override protected int getPageButtonId() { return R.id.btnSFPage;
+    @Override protected int getMenuButtonId() { return R.id.btnSFPage;
     }
 
     @Override
-    protected boolean trySaveSettings() {
+    protected boolean saveSettings() {
         // Returning false while a soundfont is loading keeps settings from being saved mid-load.
         if (loadingInProgress) return false;
         try {
@@ -626,9 +626,9 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     @Override
-    protected void onFinishRequested() {
+    protected void saveAndFinish() {
         // Its result is ignored. The checks below decide whether the page may close.
-        trySaveSettings();
+        saveSettings();
         if (hasNoSoundfonts()) return;
         // The collection must hold at least one soundfont and one loaded soundfont before the page
         // may close.
@@ -657,21 +657,21 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     private void saveMaxVoices() {
         // The voice count is parsed from the selected label, so every entry in maxVoiceOptions
         // must begin with its number, e.g. "50 (default)".
-        PlaybackState.maxVoices = StringUtils.parseInt(maxVoiceOptions[indexOfSelected(R.id.cbMaxNumOfMidiVoices)]);
+        AppSettings.maxVoices = StringUtil.extractInt(maxVoiceOptions[selectedIndex(R.id.cbMaxNumOfMidiVoices)]);
         if (player != null) player.applyMaxVoices();
     }
 
     public void showFxClick(View view) {
-        if (checkGuard(player)) return;
+        if (anyNull(player)) return;
         FxActivity.doneCallback = fxDoneCallback;
-        startPage(FxActivity.class, R.layout.activity_fx);
+        openActivityForResult(FxActivity.class, R.layout.activity_fx);
     }
 
     public void sfConfigClick(View view) {
         ArrayList<String> options = new ArrayList<>();
         options.add("New collection...");
         options.add("Load other collection...");
-        if (PlaybackState.collections.size() > 0) {
+        if (AppSettings.tracks.size() > 0) {
             options.add("Save collection as...");
             options.add("Rename collection...");
             options.add("Delete collection...");
@@ -694,7 +694,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     // Deletes the collection by its current name, then asks whether to load
                     // another collection or create a new one.
                     showConfirm("Delete collection", "Really delete the soundfont collection/configuration <" + LabelStore.current.name + ">?\n(the soundfonts itself will not be deleted!)", new Runnable() { @Override public void run() {
-                        PlaybackState.removeTrack(LabelStore.current.name);
+                        AppSettings.removeTrack(LabelStore.current.name);
                         updateCollectionButton();
                         showChoice("Collection", "Successfully deleted the collection.\nNow choose how to proceed:", new Runnable() { @Override public void run() {
                             showLoadCollectionDialog();
@@ -710,22 +710,22 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void createCollection() {
-        promptText("Enter a name for the new sf collection (eg. Rock, Classical,...)", "", new TextInputCallback() {
+        askForText("Enter a name for the new sf collection (eg. Rock, Classical,...)", "", new TextInputCallback() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(input)) return;
+                if (StringUtil.isEmpty(text)) return;
                 // Collection names must be non-empty and not already used.
-                if (null != PlaybackState.findTrackByName(input)) {
+                if (null != AppSettings.findTrackByName(text)) {
                     showError("Another soundfont collection with this name already exists! Choose another name.");
                     return;
                 }
-                PlaybackState.addTrack(input);
+                AppSettings.addTrack(text);
                 LabelStore.newCollection();
-                LabelStore.current.name = input;
+                LabelStore.current.name = text;
                 refreshSoundfontRows();
 
                 updateCollectionButton();
-                showInfoThen("Collection created", "A new empty soundfont collection '" + input + "' has been created.\nNow add at least one soundfont!", new Runnable() { @Override public void run() {
+                showInfoThen("Collection created", "A new empty soundfont collection '" + text + "' has been created.\nNow add at least one soundfont!", new Runnable() { @Override public void run() {
                     addSoundfont(null);
                 }});
             }
@@ -733,48 +733,48 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void renameCollection() {
-        promptText("Rename the soundfont collection", "" + LabelStore.current.name, new TextInputCallback() {
+        askForText("Rename the soundfont collection", "" + LabelStore.current.name, new TextInputCallback() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(input)) return;
+                if (StringUtil.isEmpty(text)) return;
                 // A name that differs from the current one only by case is allowed, e.g. renaming
                 // "rock" to "Rock".
-                if (!LabelStore.current.name.equalsIgnoreCase(input) && null != PlaybackState.findTrackByName(input)) {
+                if (!LabelStore.current.name.equalsIgnoreCase(text) && null != AppSettings.findTrackByName(text)) {
                     showError("Another soundfont collection with this name already exists! Choose another name.");
                     return;
                 }
                 // The track is looked up by the old name, so this must happen before the name is
                 // changed.
-                MidiTrack track = PlaybackState.findTrackByName(LabelStore.current.name);
-                LabelStore.current.name = input;
-                track.name = input;
+                SoundfontCollection track = AppSettings.findTrackByName(LabelStore.current.name);
+                LabelStore.current.name = text;
+                track.name = text;
                 updateCollectionButton();
             }
         });
     }
 
     private void saveCollectionCopy() {
-        promptText("Save a copy of the soundfont collection", ""+LabelStore.current.name+"_copy", new TextInputCallback() {
+        askForText("Save a copy of the soundfont collection", ""+LabelStore.current.name+"_copy", new TextInputCallback() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(input)) return;
-                if (null != PlaybackState.findTrackByName(input)) {
+                if (StringUtil.isEmpty(text)) return;
+                if (null != AppSettings.findTrackByName(text)) {
                     showError("A soundfont collection with this name already exists! Choose another name.\n\nNote: All changes done to the current soundfont collection are saved automatically!");
                     return;
                 }
                 // After the copy, the current collection takes the new name, so later edits are
                 // stored under the copy.
-                PlaybackState.copyTrack(LabelStore.current.name, input);
-                LabelStore.current.name = input;
+                AppSettings.copyTrack(LabelStore.current.name, text);
+                LabelStore.current.name = text;
                 updateCollectionButton();
             }
         });
     }
 
     private void showLoadCollectionDialog() {
-        showListPicker(PlaybackState.collections, "Load Sf-collection", new ProgressListener() { @Override public void run() {
+        showListPicker(AppSettings.tracks, "Load Sf-collection", new ProgressListener() { @Override public void run() {
             if (index < 0) return;
-            MidiTrack track = (MidiTrack)item;
+            SoundfontCollection track = (SoundfontCollection)item;
             // Names are compared ignoring case, so "Rock" and "rock" count as the same loaded
             // collection.
             if (track.name.equalsIgnoreCase(LabelStore.current.name)) {
@@ -786,10 +786,10 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void updateCollectionButton() {
-        setButtonText(R.id.btnSfConfig, PlaybackState.collections.size() == 0 ? " - " : LabelStore.current.name);
+        setButtonText(R.id.btnSfConfig, AppSettings.tracks.size() == 0 ? " - " : LabelStore.current.name);
     }
 
-    private void loadCollection(final MidiTrack collection) {
+    private void loadCollection(final SoundfontCollection collection) {
         runInBackground("Loading soundfont collection...", new BackgroundTask() {
             @Override
             public void run() {
@@ -809,7 +809,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 if (!success) {
                     showError(result.message);
                     // A failed load clears the remembered collection name.
-                    PlaybackState.lastCollection = "";
+                    AppSettings.lastCollection = "";
                 } else {
                     if (hasWarning) showAlert("Soundfonts", "Could not load soundfonts(s): " + result.message);
                     if (!player.hasPresets()) {
@@ -828,7 +828,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     public void selectConcertPitch(View v) {
-        ArrayList<String> pitches = StringUtils.buildRange(410, 480, 1, " Hz");
+        ArrayList<String> pitches = StringUtil.buildRange(410, 480, 1, " Hz");
         // The range 410..480 in steps of 1 puts 440 at position 30 (410 + 30). Only that entry is
         // relabelled.
         pitches.set(30, "440 Hz (default)");
@@ -836,14 +836,14 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
             if (index < 0) return;
             // The pitch is parsed from the label text, so each entry must start with its number,
             // e.g. "440 Hz (default)" gives 440.
-            PlaybackState.concertPitch = StringUtils.parseInt(text);
+            AppSettings.concertPitch = StringUtil.extractInt(text);
             updateConcertPitchButton();
             player.applyConcertPitch();
         }}, true, 25);
     }
 
     public void concertPitchResetClick(View v) {
-        PlaybackState.concertPitch = 440;
+        AppSettings.concertPitch = 440;
         updateConcertPitchButton();
         player.applyConcertPitch();
     }
