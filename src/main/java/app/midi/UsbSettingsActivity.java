@@ -74,7 +74,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
         checkBox(R.id.chkShowMidiOutControls).setChecked(AppSettings.showMidiOutControls);
         checkBox(R.id.chkAlwaysHidePianoWhenInMidiOutMode).setChecked(AppSettings.alwaysHidePianoInMidiOut);
 
-        ArrayList<String> valsChannelFull = StringUtil.range(1, 16, 1);
+        ArrayList<String> valsChannelFull = StringUtil.buildRange(1, 16, 1, "");
         // After the prepend, index 0 means original channels and index n is the nth entry of the
         // range. The spinner index is therefore stored directly as midiOutChannel.
         valsChannelFull.add(0, "Original channels");
@@ -95,6 +95,8 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 
     private void onActiveModeChanged() {
         AppSettings.midiActiveMode = selectedIndex(R.id.cbMidiActiveMode);
+        // "not connected" needs no checks; resetting to it again would fire this listener without end.
+        if (AppSettings.midiActiveMode == 0) return;
         // Below API level 12 the mode is reset only when hasSoundFont() is true. Otherwise the
         // chosen index stays.
         if(AndroidVersion.sdkInt()<12){

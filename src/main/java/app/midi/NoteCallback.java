@@ -1,0 +1,5 @@
+package app.midi;
+
+public abstract class NoteCallback implements Runnable {
+    public int channel, note, velocity;
+}

@@ -1,0 +1,5 @@
+package app.midi;
+
+public abstract class ProgramChangeCallback implements Runnable {
+    public int channel, program;
+}

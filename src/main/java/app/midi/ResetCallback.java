@@ -1,0 +1,5 @@
+package app.midi;
+
+public abstract class ResetCallback implements Runnable {
+    public int state;
+}
