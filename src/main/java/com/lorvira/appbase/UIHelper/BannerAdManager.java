@@ -53,6 +53,12 @@ public class BannerAdManager {
 	}
 
 
+	public void attach(FrameLayout container, AdView adView) {
+		adContainer = container;
+		googleAdView = adView;
+	}
+
+
 	 private void log(String msg) {
 		if (this.loggingEnabled)
 			Log.i("MXY", msg);

@@ -1,0 +1,5 @@
+package app.midi;
+
+public class AdConfig {
+    public static int rotationCount = 2;
+}
