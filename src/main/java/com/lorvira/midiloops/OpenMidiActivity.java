@@ -76,17 +76,17 @@ public class OpenMidiActivity extends BaseActivity {
 				log("************(MainActivity.presenter!=null");
 			}
 			else
-				openActivityClass(MainActivity.class);
+				openActivity(MainActivity.class);
 			finish();
 			return;
 		}
-		if (checkLaunch(null,new Object[]{launchRequest}))
+		if (handleMissing(null,new Object[]{launchRequest}))
 			return;
 		// midiPaths is static, so the list outlives this activity. It is only created on first
 		// use.
 		if (midiPaths==null)
 			midiPaths = new ArrayList<String>();
-		findView(R.id.layoutLastDir).setOnLongClickListener(new View.OnLongClickListener() {
+		findViewById(R.id.layoutLastDir).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				File dir = new File(AppSettings.defaultDirPath);
@@ -216,7 +216,7 @@ public class OpenMidiActivity extends BaseActivity {
 
 	private void refreshMidiList() {
 		ListView lv = (ListView) findViewById(R.id.lvMidiFiles);
-		ArrayList<String> items = ArrayUtil.toNameList(FileUtil.baseNames(midiPaths));
+		ArrayList<String> items = FileUtil.baseNames(midiPaths);
 		lv.setAdapter(new ArrayAdapter<String>(OpenMidiActivity.this,android.R.layout.simple_list_item_1,items));
 	}
 
@@ -230,7 +230,7 @@ public class OpenMidiActivity extends BaseActivity {
 			name = path.equals("/") ? "/" : (new File(path).getName());
 		} catch (Exception e) {
 		}
-		setLabel(R.id.txtLastDir,name);
+		setButtonText(R.id.txtLastDir,name);
 	}
 
 	
@@ -401,7 +401,7 @@ public class OpenMidiActivity extends BaseActivity {
 		// Announced only when the folder exists. A missing folder is handled by
 		// openFolderOrSearch.
 		if (downloadDir!=null && downloadDir.exists())
-			announce("'" + Environment.DIRECTORY_DOWNLOADS + "'");
+			showToast("'" + Environment.DIRECTORY_DOWNLOADS + "'");
 		this.openFolderOrSearch(downloadDir,Environment.DIRECTORY_DOWNLOADS);
 	}
 
@@ -409,10 +409,15 @@ public class OpenMidiActivity extends BaseActivity {
 	private void openFolder(File dir) {
 		openFolderOrSearch(dir,"");
 	}
+
+
+	private void openNamedFolder(String dirType, String path) {
+		openFolderOrSearch(new File(path),dirType);
+	}
 	
 	
 	private void openFolderOrSearch(final File dir, final String dirType) {
-		if (checkLaunch(null,new Object[]{launchRequest}))
+		if (handleMissing(null,new Object[]{launchRequest}))
 			return;
 		// For a missing folder, the user confirms and then picks a replacement. It is stored as
 		// the music or download directory, then opened.

@@ -1,0 +1,33 @@
+package app.midi;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Playlist {
+    public List<String> items = new ArrayList<>();
+
+    public static boolean isMidi(File f) {
+        String n = f.getName().toLowerCase();
+        return f.isFile() && (n.endsWith(".mid") || n.endsWith(".kar") || n.endsWith(".sty") || n.endsWith(".midi"));
+    }
+
+    // One path per line (.pls "FileN=" prefixes dropped); only existing MIDI files are added.
+    public void loadFiles(File playlistFile) {
+        File dir = playlistFile.getAbsoluteFile().getParentFile();
+        try (BufferedReader r = new BufferedReader(new FileReader(playlistFile))) {
+            for (String line; (line = r.readLine()) != null && !Thread.currentThread().isInterrupted(); ) {
+                line = line.trim().replaceFirst("^File\\d+=", "");
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                File f = new File(line);
+                if (!f.isAbsolute()) f = new File(dir, line);
+                if (isMidi(f)) items.add(f.getAbsolutePath());
+            }
+        } catch (IOException e) {
+            BaseActivity.logError("Playlist " + playlistFile, e);
+        }
+    }
+}
