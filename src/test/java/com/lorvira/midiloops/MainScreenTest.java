@@ -39,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity main;
     File dir;
 
@@ -50,7 +51,8 @@ public class MainScreenTest {
         AppSettings.defaultDirPath = "";
         dir = new File(android.os.Environment.getExternalStorageDirectory(), "songs");
         dir.mkdirs();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        main = controller.get();
         idle();
     }
 
@@ -156,6 +158,16 @@ public class MainScreenTest {
         shadowOf((ListView) main.findViewById(R.id.lvPlaylist)).performItemClick(1);
         assertEquals("two.mid", title());
 
+        // The picker's playlists page hands its choice to the main screen, which loads it the same way.
+        main.playlist = null;
+        OpenMidiActivity picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
+        picker.openPlayListClick(null);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(app.midi.PlaylistsActivity.EXTRA_PATH, list.getAbsolutePath()));
+        controller.newIntent(shadowOf(picker).getNextStartedActivity());
+        idle();
+        assertEquals(2, main.playlist.items.size());
+
         main.playlist = new app.midi.Playlist();
         main.runBackgroundTask("", new BackgroundTask2() {
             public void run() {
@@ -167,6 +179,45 @@ public class MainScreenTest {
         Thread.sleep(400);
         idle();
         assertNull(main.playlist);
+    }
+
+    @Test
+    public void favouritesPendingFolderAndLinks() throws Exception {
+        midi("fav.mid");
+        OpenMidiActivity.midiPaths.add(new File(dir, "fav.mid").getAbsolutePath());
+        AppSettings.favouriteFolders = new ArrayList<>();
+        OpenMidiActivity picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
+        picker.openFavesDirClick(null);
+        pick("+ Add current ('songs')");
+        assertEquals(dir.getAbsolutePath(), AppSettings.favouriteFolders.get(0));
+        picker.openFavesDirClick(null);
+        pick(app.midi.MusicSymbols.symbol + " songs");
+        pick("fav.mid");
+        assertEquals("fav.mid", title());
+
+        AppSettings.downloadDirPath = new File(dir, "gone").getAbsolutePath();
+        picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
+        picker.openFavesDirClick(null);
+        pick(app.midi.MusicSymbols.symbol + " Downloads");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick("songs/");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dir.getAbsolutePath(), AppSettings.downloadDirPath);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        pick("fav.mid");
+        assertTrue(picker.isFinishing());
+
+        OpenMidiActivity.setPendingDir("", dir.getAbsolutePath());
+        Robolectric.buildActivity(OpenMidiActivity.class).setup();
+        pick("fav.mid");
+        assertEquals("fav.mid", title());
+
+        Robolectric.buildActivity(OpenMidiActivity.class).setup().get().openMidiSiteClick(null);
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(MainActivity.MIDI_SITE_URL, web.getDataString());
     }
 
     @Test
