@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void persistSettings() {
-        if (LabelStore.current != null && !StringUtil.isEmpty(LabelStore.current.name))
+        if (!StringUtil.isEmpty(LabelStore.current.name))
             AppSettings.lastCollection = LabelStore.current.name;
         SharedPreferences.Editor editor = prefs().edit();
         try {
