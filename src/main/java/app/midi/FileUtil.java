@@ -10,6 +10,9 @@ import java.util.Locale;
 
 public class FileUtil {
 
+    public static final String[] MIDI_EXTENSIONS = {".mid", ".kar", ".sty", ".midi"};
+    public static final String[] PLAYLIST_EXTENSIONS = {".m3u", ".m3u8", ".pls", ".txt"};
+
     public static File resolve(String path) {
         return StringUtil.isEmpty(path) ? null : new File(path).getAbsoluteFile();
     }

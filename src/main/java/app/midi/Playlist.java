@@ -11,8 +11,7 @@ public class Playlist {
     public List<String> items = new ArrayList<>();
 
     public static boolean isMidi(File f) {
-        String n = f.getName().toLowerCase();
-        return f.isFile() && (n.endsWith(".mid") || n.endsWith(".kar") || n.endsWith(".sty") || n.endsWith(".midi"));
+        return f.isFile() && FileUtil.hasExtension(f.getName(), FileUtil.MIDI_EXTENSIONS);
     }
 
     // One path per line (.pls "FileN=" prefixes dropped); only existing MIDI files are added.

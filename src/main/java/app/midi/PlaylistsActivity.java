@@ -15,7 +15,7 @@ public class PlaylistsActivity extends BaseActivity {
     public static final String EXTRA_PATH = "path";
 
     private static ArrayList<File> listPlaylists(String dir) {
-        File[] files = dir == null ? null : new File(dir).listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(m3u8?|pls|txt)"));
+        File[] files = dir == null ? null : new File(dir).listFiles(f -> f.isFile() && FileUtil.hasExtension(f.getName(), FileUtil.PLAYLIST_EXTENSIONS));
         ArrayList<File> list = new ArrayList<>();
         if (files != null) {
             Arrays.sort(files);

@@ -56,7 +56,6 @@ public class MainActivity extends BaseActivity {
     public static ActionCallback pendingLaunch;
     public static boolean isPlaying;
 
-    static final String[] MIDI_EXTENSIONS = {".mid", ".kar", ".sty", ".midi"};
     static final String MIDI_SITE_URL = "https://downloads.example/midi/";
     static final String DOWNLOAD_URL = "https://downloads.example/midi/download/";
     private static final String[] CHANNEL_COLORS = {"#E53935", "#FB8C00", "#FDD835", "#43A047", "#00ACC1", "#1E88E5", "#5E35B1", "#D81B60",
@@ -126,7 +125,7 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         if (file != null) play(file.getAbsolutePath());
                     }
-                }, MIDI_EXTENSIONS);
+                }, FileUtil.MIDI_EXTENSIONS);
             else
                 play(path);
         }
@@ -265,7 +264,7 @@ public class MainActivity extends BaseActivity {
 
     public void loadPlaylistClick(View v) {
         playlist = new Playlist();
-        chooseFile("Choose a playlist", new File(AppSettings.defaultDirPath), new MainActivity$24(this), new String[]{".m3u", ".m3u8", ".pls", ".txt"});
+        chooseFile("Choose a playlist", new File(AppSettings.defaultDirPath), new MainActivity$24(this), FileUtil.PLAYLIST_EXTENSIONS);
     }
 
     public void soundfontsClick(View v) {
