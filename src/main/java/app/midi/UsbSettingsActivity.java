@@ -154,17 +154,15 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 	}
 
 	public void testUSBClick(View v) {
-		// The callback runs before the version and USB host checks, even when no test screen
-		// opens.
-		if(SoundfontSettingsActivity.beforeLoadCallback!=null){
-			SoundfontSettingsActivity.beforeLoadCallback.run();
-		}
-
 		if(AndroidVersion.sdkInt()<12){
 			showInfo("No USB Midi", "USB MIDI is not supported with your Android version: needs Android 3.1 or higher!");
 		}else if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)){
 			showInfo("No USB Midi", "USB MIDI is not supported for your device !");
 		}else{
+			// The song pauses while the test screen is open; onActivityResult resumes it.
+			if(SoundfontSettingsActivity.beforeLoadCallback!=null){
+				SoundfontSettingsActivity.beforeLoadCallback.run();
+			}
 			openActivityForResult(app.midi.UsbTestActivity.class, R.layout.activity_usbtest);
 		}
 	}
@@ -173,6 +171,8 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         if (anyNull(new Object[]{mainActivity})) return;
+        if (requestCode == R.layout.activity_usbtest && SoundfontSettingsActivity.afterLoadCallback != null)
+            SoundfontSettingsActivity.afterLoadCallback.run();
     }
 
 	@Override

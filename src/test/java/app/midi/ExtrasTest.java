@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
@@ -50,24 +51,23 @@ public class ExtrasTest {
 
     @Test
     public void bannerGuardReloadIntervalAndReset() {
-        Activity a = Robolectric.buildActivity(Activity.class).get();
-        FrameLayout c = new FrameLayout(a);
-        BannerAdManager b = new BannerAdManager(a, false);
-        b.attach(c, new AdView(a));
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FrameLayout c = a.findViewById(R.id.adContainer);
+        BannerAdManager b = ReflectionHelpers.getField(a, "banner");
         b.adListener = new BannerEventListener();
-        b.lastAttemptTime = System.currentTimeMillis() - 9000;
-        b.requestAd(true);
-        assertEquals(0, c.getChildCount());
-        b.lastAttemptTime -= 2000;
-        b.requestAd(true);
-        assertEquals(1, c.getChildCount());
+        assertFalse(b.requestAd(true));
+        b.lastAttemptTime -= 10001;
+        assertTrue(b.requestAd(true));
+        assertFalse(b.requestAd(true));
         c.removeAllViews();
-        b.requestAd(false);
+        b.lastAttemptTime -= 10001;
+        assertFalse(b.requestAd(false));
         assertEquals(0, c.getChildCount());
         b.adListener.bannerHeight = 50;
         b.reset();
         assertEquals(0, b.adListener.bannerHeight);
-        b.requestAd(false);
+        b.lastAttemptTime -= 10001;
+        assertTrue(b.requestAd(false));
         assertEquals(1, c.getChildCount());
     }
 

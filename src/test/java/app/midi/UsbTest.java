@@ -20,7 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbTest {
@@ -72,7 +75,7 @@ public class UsbTest {
     }
 
     @Test
-    public void settingsPageKeepsItsControls() {
+    public void settingsPageKeepsItsControls() throws Exception {
         UsbSettingsActivity a = page();
         a.spinner(R.id.cbMidiInVelocity).setSelection(12);
         a.spinner(R.id.cbMidiOutChannel).setSelection(3);
@@ -89,8 +92,21 @@ public class UsbTest {
         assertEquals(3, a.selectedIndex(R.id.cbMidiOutChannel));
         assertEquals(2, a.selectedIndex(R.id.cbMidiOutVisalOptions));
         assertTrue(a.checkBox(R.id.chkAlwaysHidePianoWhenInMidiOutMode).isChecked());
+        File song = File.createTempFile("song", ".mid");
+        Sequence seq = new Sequence(Sequence.PPQ, 24);
+        seq.createTrack();
+        MidiSystem.write(seq, 0, song);
+        MainActivity.mainActivity.play(song.getPath());
+        usbHost(false);
         a.testUSBClick(null);
-        assertEquals(UsbTestActivity.class.getName(), next(a));
+        assertTrue(Encoder.isPlaying());
+        usbHost(true);
+        a.testUSBClick(null);
+        assertFalse(Encoder.isPlaying());
+        Intent test = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(UsbTestActivity.class.getName(), test.getComponent().getClassName());
+        shadowOf(a).receiveResult(test, 0, null);
+        assertTrue(Encoder.isPlaying());
         a.usbTroubleCick(null);
         assertEquals(TroubleshootingActivity.class.getName(), next(a));
         TextView t = Robolectric.buildActivity(TroubleshootingActivity.class).setup().get().findViewById(R.id.troubleText);

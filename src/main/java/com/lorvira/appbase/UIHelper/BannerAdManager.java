@@ -113,11 +113,10 @@ public class BannerAdManager {
             lastRequestTime = System.currentTimeMillis();
 			// GOOGLE MONETIZATION - Load AdMob banner ad.
 			googleAdView.loadAd(AdRequestFactory.build());
+			return true;
 		} catch (Exception e) {
 			log(e.getMessage());
 		}
-		// Returns false even after a load was started, so requestAd never reports true through
-		// this path.
 		return false;
 	}
 
@@ -126,10 +125,10 @@ public class BannerAdManager {
 		boolean result = true;
 		// Prevent too many requests repeating too close together
 		long nowMs = System.currentTimeMillis();
-		// Any attempt within 10 s of lastAttemptTime is refused. This method only reads that
-		// field.
+		// Any attempt within 10 s of the last one is refused.
 		if ((nowMs - lastAttemptTime) < 10000L)
 			return false;
+		lastAttemptTime = nowMs;
 		try {
 			// Loads when forced, or when more than reloadIntervalMs (30000 by default) has passed.
 			// After resetTimestamps, lastRequestTime is 0, so the next check passes.
