@@ -54,6 +54,13 @@ public class BaseActivity extends Activity {
         ActivityTracker.track(this);
     }
 
+    /** Leaving any screen saves the settings, the picker's lists among them. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (MainActivity.mainActivity != null) MainActivity.mainActivity.persistSettings();
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

@@ -62,10 +62,4 @@ public class BaseSettingsActivity extends BaseActivity {
             });
         }
     }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (mainActivity != null) mainActivity.persistSettings();
-    }
 }

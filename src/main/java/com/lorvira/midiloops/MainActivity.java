@@ -216,12 +216,15 @@ public class MainActivity extends BaseActivity {
         loader.run();
     }
 
-    /** Runs task in the background; cancelTask runs only when the user cancels, else doneTask and the list is shown. */
+    /** Runs task in the background; cancelTask runs only when the user cancels, else doneTask; then the list is shown. */
     public void runBackgroundTask(String message, BackgroundTask2 task, BackgroundTask2 cancelTask, Runnable doneTask) {
         runCancellableInBackground(message.isEmpty() ? "Loading..." : message, task, () -> {
             if (doneTask != null) doneTask.run();
             showPlaylist();
-        }, cancelTask);
+        }, cancelTask == null ? null : () -> {
+            cancelTask.run();
+            showPlaylist();
+        });
     }
 
     private void showPlaylist() {
@@ -262,8 +265,9 @@ public class MainActivity extends BaseActivity {
         openActivity(OpenMidiActivity.class);
     }
 
+    /** A cancelled chooser keeps the playlist shown; a chosen file is loaded into it. */
     public void loadPlaylistClick(View v) {
-        playlist = new Playlist();
+        if (playlist == null) playlist = new Playlist();
         chooseFile("Choose a playlist", new File(AppSettings.defaultDirPath), new MainActivity$24(this), FileUtil.PLAYLIST_EXTENSIONS);
     }
 

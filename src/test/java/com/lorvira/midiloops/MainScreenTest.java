@@ -3,6 +3,7 @@ package com.lorvira.midiloops;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -13,12 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
@@ -39,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
     MainActivity main;
     File dir;
 
@@ -115,6 +118,15 @@ public class MainScreenTest {
         new FileWriter(text).append("x").close();
         picker = Robolectric.buildActivity(OpenMidiActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(text))).setup().get();
         assertFalse(picker.isFinishing());
+
+        // The system offers the app for each MIDI extension, typed or not, and not for other files.
+        for (String name : new String[]{"v1.2 a.mid", "B.KAR", "c.sty", "d.midi", "notes.txt"})
+            for (String type : new String[]{null, "application/octet-stream"}) {
+                Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, name)), type);
+                List<ResolveInfo> found = main.getPackageManager().queryIntentActivities(view, 0);
+                assertEquals(name, name.endsWith(".txt") ? 0 : 1, found.size());
+                if (!found.isEmpty()) assertEquals(OpenMidiActivity.class.getName(), found.get(0).activityInfo.name);
+            }
     }
 
     @Test
@@ -155,8 +167,14 @@ public class MainScreenTest {
         pick("party.m3u");
         idle();
         assertEquals(Arrays.asList(new File(dir, "one.mid").getAbsolutePath(), new File(dir, "two.mid").getAbsolutePath()), main.playlist.items);
-        shadowOf((ListView) main.findViewById(R.id.lvPlaylist)).performItemClick(1);
+        ListView rows = main.findViewById(R.id.lvPlaylist);
+        shadowOf(rows).performItemClick(1);
         assertEquals("two.mid", title());
+        // A cancelled chooser keeps the playlist and its rows.
+        main.loadPlaylistClick(null);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(rows).performItemClick(0);
+        assertEquals("one.mid", title());
 
         // The picker's playlists page hands its choice to the main screen, which loads it the same way.
         main.playlist = null;
@@ -179,6 +197,7 @@ public class MainScreenTest {
         Thread.sleep(400);
         idle();
         assertNull(main.playlist);
+        assertEquals(0, rows.getCount());
     }
 
     @Test
@@ -186,10 +205,16 @@ public class MainScreenTest {
         midi("fav.mid");
         OpenMidiActivity.midiPaths.add(new File(dir, "fav.mid").getAbsolutePath());
         AppSettings.favouriteFolders = new ArrayList<>();
-        OpenMidiActivity picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
-        picker.openFavesDirClick(null);
+        ActivityController<OpenMidiActivity> left = Robolectric.buildActivity(OpenMidiActivity.class).setup();
+        left.get().openFavesDirClick(null);
         pick("+ Add current ('songs')");
+        // Leaving the picker saves the favourite: a restart has it again.
+        left.pause();
+        AppSettings.favouriteFolders = new ArrayList<>();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
         assertEquals(dir.getAbsolutePath(), AppSettings.favouriteFolders.get(0));
+        OpenMidiActivity picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
         picker.openFavesDirClick(null);
         pick(app.midi.MusicSymbols.symbol + " songs");
         pick("fav.mid");
