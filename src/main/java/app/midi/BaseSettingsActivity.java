@@ -18,6 +18,8 @@ public class BaseSettingsActivity extends BaseActivity {
 
     private static final int[] PAGE_BUTTONS = {R.id.btnSFPage, R.id.btnVisuPage, R.id.btnUSBPage};
     private static final Class<?>[] PAGES = {SoundfontSettingsActivity.class, VisualSettingsActivity.class, UsbSettingsActivity.class};
+    /** The page the page bar asked for: it opens when this page finishes. */
+    private Class<?> nextPage;
 
     protected void initWindow() {
         if (AppSettings.keepScreenOn) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -41,10 +43,17 @@ public class BaseSettingsActivity extends BaseActivity {
 
     @Override
     protected void onBackAction() {
+        nextPage = null;
         saveAndFinish();
     }
 
-    /** The current page's button is marked; the others save this page and open theirs. */
+    @Override
+    public void finish() {
+        super.finish();
+        if (nextPage != null) openActivity(nextPage);
+    }
+
+    /** The current page's button is marked; the others leave this page as Back would, then open theirs. */
     @Override
     public void onContentChanged() {
         super.onContentChanged();
@@ -56,9 +65,8 @@ public class BaseSettingsActivity extends BaseActivity {
             b.setSelected(current);
             b.setTextColor(current ? ThemeColors.accent : Color.LTGRAY);
             b.setOnClickListener(current ? null : v -> {
-                if (!saveSettings()) return;
-                openActivity(page);
-                finish();
+                nextPage = page;
+                saveAndFinish();
             });
         }
     }

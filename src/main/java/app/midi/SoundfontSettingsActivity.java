@@ -79,7 +79,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         });
 
         setEnabled(R.id.btnReplSf, isProVersion());
-        setEnabled(R.id.btnSfConfig, !isProVersion());
+        setEnabled(R.id.btnSfConfig, isProVersion());
         if (isProVersion()) setButtonText(R.id.btnAddSf, "Add another soundfont...");
 
         refreshSoundfontRows();
@@ -255,7 +255,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     player.applyDefault();
                     showInfo("Info", "The preset '" + lbl.name+"' will be used for _every_ midi file, except for those files for which you choose another drumkit preset in the instruments screen (via the [P] button) !");
                 }
-                player.refresh();
+                reloadSoundfonts();
+                refreshSoundfontRows();
             }
         }, true);
 
@@ -376,6 +377,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     private void compactSoundfont(final Preset sf) {
         PresetStore.remove(sf.id);
         sf.setLoaded(false);
+        reloadSoundfonts();
         // The returned text is unused. sf.stats is read on the next line.
         player.describe(sf);
         // Bytes are shown as megabytes, e.g. 52428800 gives 50.0 MB.
@@ -421,6 +423,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                             player.describe(sf);
                             String size = FileUtil.formatMb(sf.stats.samload / 1024D / 1024D);
                             sf.setLoaded(true);
+                            reloadSoundfonts();
                             showMessage("Successfully loaded - total sample load: " + size);
                         }
                     }
@@ -463,8 +466,10 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     private void loadSoundfont(final String sfPath, final Preset baseSf) {
         // Loading while a MIDI file plays is wrapped in beforeLoadCallback and afterLoadCallback.
         // Both static callbacks must be set before this runs with playback active.
-        // afterLoadCallback is run only on the success path.
         reloadAfterLoad = MainActivity.isPlaying;
+        // The replace target belongs to this load of a chosen file only.
+        final Preset replaced = baseSf == null ? pendingReplaceSoundfont : null;
+        pendingReplaceSoundfont = null;
         if (reloadAfterLoad) {
             beforeLoadCallback.run();
         }
@@ -477,7 +482,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     if (baseSf != null) {
                         success = LabelStore.load(baseSf, baseSf.path.toLowerCase().endsWith(".sfz"));
                     } else {
-                        if (pendingReplaceSoundfont != null) LabelStore.unload(pendingReplaceSoundfont);
+                        if (replaced != null) LabelStore.unload(replaced);
                         Preset sf = PresetStore.load(sfPath, sfPath.toLowerCase().endsWith(".sfz"));
                         if (sf != null) LabelStore.add(sf);
                         success = sf != null;
@@ -485,7 +490,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     if (!success) {
                         String msg = "Could not load soundfont " + FileUtil.getBaseName(sfPath) + "!";
                         result = new Result(msg);
-                        if (pendingReplaceSoundfont != null) LabelStore.load(pendingReplaceSoundfont, pendingReplaceSoundfont.path.toLowerCase().endsWith(".sfz"));
+                        if (replaced != null) LabelStore.load(replaced, replaced.path.toLowerCase().endsWith(".sfz"));
                     } else {
                         StringUtil.addUnique(AppSettings.recentPaths, sfPath);
                         result = new Result("Soundfont loaded!");
@@ -500,6 +505,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
             public void run() {
                 if (!success) {
                     showError(result.message);
+                    // The kept soundfont was loaded again under a new id: hand it to the player.
+                    if (replaced != null) reloadSoundfonts();
                 } else {
 
                     AppSettings.currentSoundfontPath = sfPath;
@@ -523,14 +530,14 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     // Only after a successful load does the new soundfont take the pending
                     // soundfont's place in the collection. reloadSoundfonts then persists the list
                     // and resets the player.
-                    if (pendingReplaceSoundfont != null)  {
+                    if (replaced != null)  {
                         LabelStore.refresh(loadedSoundFont);
-                        LabelStore.replace(pendingReplaceSoundfont, loadedSoundFont);
+                        LabelStore.replace(replaced, loadedSoundFont);
                     }
                     reloadSoundfonts();
-                    if (reloadAfterLoad) afterLoadCallback.run();
-                    reloadAfterLoad = false;
                 }
+                if (reloadAfterLoad) afterLoadCallback.run();
+                reloadAfterLoad = false;
                 loadingInProgress = false;
                 refreshSoundfontRows();
             }
@@ -627,9 +634,9 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
     @Override
     protected void saveAndFinish() {
-        // Its result is ignored. The checks below decide whether the page may close.
-        saveSettings();
-        if (hasNoSoundfonts()) return;
+        // saveSettings asks for a collection when there is none. The checks below decide whether
+        // the page may close.
+        if (!saveSettings()) return;
         // The collection must hold at least one soundfont and one loaded soundfont before the page
         // may close.
         if (LabelStore.current.items.size() == 0) {

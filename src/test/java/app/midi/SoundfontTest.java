@@ -33,6 +33,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundfontTest {
@@ -110,7 +112,7 @@ public class SoundfontTest {
 
     /** New collection from the menu; the first soundfont is picked from the soundfont folder. */
     void create(String name) throws Exception {
-        a.sfConfigClick(null);
+        shadowOf((View) a.findViewById(R.id.btnSfConfig)).checkedPerformClick();
         pick("New collection");
         ok(name);
         ok(null);
@@ -152,6 +154,33 @@ public class SoundfontTest {
         assertEquals(sfB.getPath(), saved(0).name);
         assertEquals(Arrays.asList(LabelStore.getAll().get(0).id), Encoder.order());
         assertTrue(saved(1).name.endsWith("a.sf2"));
+    }
+
+    void replace(int i, String file) throws Exception {
+        edit(i, "Replace with");
+        pick("SD card");
+        pick(file);
+    }
+
+    @Test
+    public void rowsKeepTheirPlaceAfterAReplaceAndAFailedOneKeepsTheOld() throws Exception {
+        sf2("c.sf2", 10, "Bass", 0, 32);
+        Files.write(tmp.newFile("bad.sf2").toPath(), "x".getBytes());
+        open();
+        create("R");
+        a.addSoundfont(null);
+        pick("SD card");
+        pick("b.sf2");
+        replace(0, "c.sf2");
+        edit(0, "Unload");
+        edit(0, "Load");
+        assertTrue(saved(0).name.endsWith("c.sf2"));
+        replace(1, "bad.sf2");
+        assertEquals(Arrays.asList(LabelStore.getAll().get(0).id, LabelStore.getAll().get(1).id), Encoder.order());
+        edit(0, "Unload");
+        edit(0, "Load");
+        assertEquals(sfB.getPath(), saved(1).name);
+        assertEquals(2, LabelStore.count());
     }
 
     @Test
@@ -216,8 +245,10 @@ public class SoundfontTest {
         assertEquals("Memory (RAM) warning", shadowOf(dlg()).getTitle().toString());
         ok(null);
         assertTrue(msg().endsWith("total sample load: 3.0 MB"));
+        assertTrue(saved(0).solo);
         edit(0, "Release unused");
         assertTrue(msg().endsWith("sample load: 0.0 MB"));
+        assertFalse(saved(0).solo);
     }
 
     @Test
@@ -231,10 +262,15 @@ public class SoundfontTest {
         pick("SD card");
         pick("kit.sfz");
         assertTrue(msg(), msg().contains("regions: 2, missing samples: 1"));
+        Sequence seq = new Sequence(Sequence.PPQ, 24);
+        seq.createTrack();
+        MidiSystem.write(seq, 0, tmp.newFile("s.mid"));
+        MainActivity.mainActivity.play(tmp.getRoot() + "/s.mid");
         a.addSoundfont(null);
         pick("SD card");
         pick("bad.sf2");
         assertEquals("Could not load soundfont bad!", msg());
+        assertTrue(Encoder.isPlaying());
         assertEquals(2, LabelStore.count());
     }
 
@@ -262,11 +298,17 @@ public class SoundfontTest {
         assertTrue(sf.isBankFiltered());
         assertEquals(1, Encoder.presetCount(sf.id));
         assertEquals(128, saved(0).key);
-        a.onBackPressed();
+        row(0).findViewById(R.id.btnSfPresets).performClick();
+        pick("128:0");
+        assertEquals("Standard", ((TextView) row(0).findViewById(R.id.btnSfPresets)).getText().toString());
+        a.findViewById(R.id.btnVisuPage).performClick();
         assertEquals("Warning: bank filter", shadowOf(dlg()).getTitle().toString());
         assertFalse(a.isFinishing());
         ok(null);
         assertTrue(a.isFinishing());
+        assertEquals(VisualSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        restart();
+        assertEquals(0, LabelStore.getActive().defaultPreset);
     }
 
     @Test
@@ -289,10 +331,12 @@ public class SoundfontTest {
 
     @Test
     public void closingNeedsALoadedSoundfont() throws Exception {
-        AppSettings.addTrack("X");
-        LabelStore.current.name = "X";
         open();
         a.onBackPressed();
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        AppSettings.addTrack("X");
+        LabelStore.current.name = "X";
+        a.findViewById(R.id.btnUSBPage).performClick();
         assertTrue(msg().contains("contains no soundfont"));
         Preset sf = new Preset(sfB.getPath());
         LabelStore.add(sf);
