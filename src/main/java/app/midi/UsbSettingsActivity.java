@@ -97,16 +97,12 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
         AppSettings.midiActiveMode = selectedIndex(R.id.cbMidiActiveMode);
         // "not connected" needs no checks; resetting to it again would fire this listener without end.
         if (AppSettings.midiActiveMode == 0) return;
-        // Below API level 12 the mode is reset only when hasSoundFont() is true. Otherwise the
-        // chosen index stays.
         if(AndroidVersion.sdkInt()<12){
-            if(AppSettings.hasSoundFont()) {
-                AppSettings.midiActiveMode = 0;
-                // Rebuilding the spinner from the stored 0 makes the screen show "not connected"
-                // again.
-                setupMidiModeSpinner();
-                showInfo("No USB Midi", "USB MIDI is not supported with your Android version: needs Android 4.0 or higher!");
-            }
+            AppSettings.midiActiveMode = 0;
+            // Rebuilding the spinner from the stored 0 makes the screen show "not connected"
+            // again.
+            setupMidiModeSpinner();
+            showInfo("No USB Midi", "USB MIDI is not supported with your Android version: needs Android 4.0 or higher!");
         }else if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)){
             AppSettings.midiActiveMode = 0;
             setupMidiModeSpinner();
