@@ -678,7 +678,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         ArrayList<String> options = new ArrayList<>();
         options.add("New collection...");
         options.add("Load other collection...");
-        if (AppSettings.tracks.size() > 0) {
+        // Save as, rename and delete act on the current collection, so they need it saved.
+        if (AppSettings.findTrackByName(LabelStore.current.name) != null) {
             options.add("Save collection as...");
             options.add("Rename collection...");
             options.add("Delete collection...");

@@ -130,7 +130,9 @@ public class SoundfontTest {
 
     @Test
     public void j5CollectionOfTwoSoundfonts() throws Exception {
+        AppSettings.maxVoices = 50;
         open();
+        assertEquals(50, AppSettings.maxVoices);
         create("Rock");
         assertTrue(msg().contains("melodic presets: 2"));
         a.addSoundfont(null);
@@ -200,6 +202,10 @@ public class SoundfontTest {
         ok(null);
         assertNull(AppSettings.findTrackByName("Jazz"));
         ok(null);
+        dlg().cancel();
+        a.sfConfigClick(null);
+        assertEquals(2, shadowOf(dlg()).getItems().length);
+        pick("Load other");
         pick("Rock");
         assertEquals("Rock", LabelStore.current.name);
 
