@@ -169,6 +169,16 @@ public class MainActivity extends BaseActivity {
         reloadLastCollection();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // "Open with" and the picker start a new main screen instead of using this one.
+        if (mainActivity == this) {
+            presenter = null;
+            OpenMidiActivity.launchRequest = null;
+        }
+    }
+
     private void reloadLastCollection() {
         SoundfontCollection collection = AppSettings.findTrackByName(AppSettings.lastCollection);
         if (collection == null) {

@@ -127,6 +127,15 @@ public class MainScreenTest {
                 assertEquals(name, name.endsWith(".txt") ? 0 : 1, found.size());
                 if (!found.isEmpty()) assertEquals(OpenMidiActivity.class.getName(), found.get(0).activityInfo.name);
             }
+
+        // With the main screen closed, "open with" starts a new one, which plays the file.
+        controller.pause().stop().destroy();
+        picker = Robolectric.buildActivity(OpenMidiActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(song))).setup().get();
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        assertEquals("song one.mid", title());
     }
 
     @Test
@@ -154,6 +163,14 @@ public class MainScreenTest {
         assertTrue(picker.isFinishing());
         pick("a.mid");
         assertEquals("a.mid", title());
+
+        // A recent row's "Open containing folder" offers the MIDI files of that file's folder.
+        picker = Robolectric.buildActivity(OpenMidiActivity.class).setup().get();
+        lv = picker.findViewById(R.id.lvMidiFiles);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+        shadowOf(dialog()).clickOnItem(2);
+        pick("b.kar");
+        assertEquals("b.kar", title());
     }
 
     @Test
