@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import app.midi.ActionCallback;
 import app.midi.AppSettings;
@@ -52,7 +53,7 @@ public class MainActivity extends BaseActivity {
 
     public static MainActivity mainActivity;
     public static Presenter presenter;
-    public static Runnable openWithRunnable = new MainActivity$120();
+    public static Runnable openWithRunnable = new OpenWithRunnable();
     public static ActionCallback pendingLaunch;
     public static boolean isPlaying;
 
@@ -109,8 +110,18 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static void access$9900(Presenter presenter, boolean launchedByOpenWith) {
-        presenter.handleWasLaunchedByOpenWith(launchedByOpenWith);
+    /** Hands the file that "open with" named to the main screen, once both exist. */
+    static final class OpenWithRunnable implements Runnable {
+
+        @Override
+        public void run() {
+            BaseActivity.log("In OpenWithRunnable");
+            // Does nothing unless both the activity and its presenter already exist.
+            if (MainActivity.mainActivity != null && MainActivity.presenter != null) {
+                BaseActivity.log("--> handleWasLaunchedByOpenWith");
+                MainActivity.presenter.handleWasLaunchedByOpenWith(true);
+            }
+        }
     }
 
     /** The picker's choice: 0 a folder to pick a file in, 1 a link (code 1 MIDI site, 2 download), 2 a recent path. */
@@ -128,6 +139,52 @@ public class MainActivity extends BaseActivity {
                 }, FileUtil.MIDI_EXTENSIONS);
             else
                 play(path);
+        }
+    }
+
+    /** The playlist file chooser's callback: loads the chosen file in the background. */
+    static class PlaylistChooserCallback extends FileChooserCallback {
+        final MainActivity activity;
+
+        PlaylistChooserCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            // If no file was chosen, no background task is started.
+            if (file == null) return;
+            activity.runBackgroundTask("", new PlaylistLoadTask(this), new PlaylistDiscardTask(this), null);
+        }
+    }
+
+    static class PlaylistLoadTask extends BackgroundTask2 {
+        final PlaylistChooserCallback parent;
+
+        PlaylistLoadTask(PlaylistChooserCallback parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void run() {
+            // Loading of the chosen file starts from a fresh, empty synchronized item list.
+            parent.activity.playlist.items = Collections.synchronizedList(new ArrayList<>());
+            parent.activity.playlist.loadFiles(parent.file);
+        }
+    }
+
+    static class PlaylistDiscardTask extends BackgroundTask2 {
+        final PlaylistChooserCallback parent;
+
+        PlaylistDiscardTask(PlaylistChooserCallback parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void run() {
+            // Passed to runBackgroundTask as the second task, next to the loader. It discards the
+            // playlist.
+            parent.activity.playlist = null;
         }
     }
 
@@ -221,7 +278,7 @@ public class MainActivity extends BaseActivity {
     /** Loads a playlist file the same way as the file chooser's choice. */
     void loadPlaylist(File file) {
         playlist = new Playlist();
-        MainActivity$24 loader = new MainActivity$24(this);
+        PlaylistChooserCallback loader = new PlaylistChooserCallback(this);
         loader.file = file;
         loader.run();
     }
@@ -278,7 +335,7 @@ public class MainActivity extends BaseActivity {
     /** A cancelled chooser keeps the playlist shown; a chosen file is loaded into it. */
     public void loadPlaylistClick(View v) {
         if (playlist == null) playlist = new Playlist();
-        chooseFile("Choose a playlist", new File(AppSettings.defaultDirPath), new MainActivity$24(this), FileUtil.PLAYLIST_EXTENSIONS);
+        chooseFile("Choose a playlist", new File(AppSettings.defaultDirPath), new PlaylistChooserCallback(this), FileUtil.PLAYLIST_EXTENSIONS);
     }
 
     public void soundfontsClick(View v) {

@@ -208,7 +208,7 @@ public class MainScreenTest {
             public void run() {
                 try { Thread.sleep(300); } catch (InterruptedException e) { }
             }
-        }, new MainActivity$24$2(new MainActivity$24(main)), null);
+        }, new MainActivity.PlaylistDiscardTask(new MainActivity.PlaylistChooserCallback(main)), null);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         Thread.sleep(400);
