@@ -22,7 +22,6 @@ import java.util.Collections;
 import app.midi.ActionCallback;
 import app.midi.AppSettings;
 import app.midi.BackgroundTask;
-import app.midi.BackgroundTask2;
 import app.midi.BaseActivity;
 import app.midi.BaseSettingsActivity;
 import app.midi.CollectionLoader;
@@ -158,7 +157,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static class PlaylistLoadTask extends BackgroundTask2 {
+    static class PlaylistLoadTask implements Runnable {
         final PlaylistChooserCallback parent;
 
         PlaylistLoadTask(PlaylistChooserCallback parent) {
@@ -173,7 +172,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static class PlaylistDiscardTask extends BackgroundTask2 {
+    static class PlaylistDiscardTask implements Runnable {
         final PlaylistChooserCallback parent;
 
         PlaylistDiscardTask(PlaylistChooserCallback parent) {
@@ -284,7 +283,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Runs task in the background; cancelTask runs only when the user cancels, else doneTask; then the list is shown. */
-    public void runBackgroundTask(String message, BackgroundTask2 task, BackgroundTask2 cancelTask, Runnable doneTask) {
+    public void runBackgroundTask(String message, Runnable task, Runnable cancelTask, Runnable doneTask) {
         runCancellableInBackground(message.isEmpty() ? "Loading..." : message, task, () -> {
             if (doneTask != null) doneTask.run();
             showPlaylist();

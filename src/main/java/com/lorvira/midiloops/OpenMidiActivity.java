@@ -19,7 +19,6 @@ import app.midi.ActionCallback;
 import app.midi.ActivityTracker;
 import app.midi.ArrayUtil;
 import app.midi.AppSettings;
-import app.midi.BackgroundTask2;
 import app.midi.BaseActivity;
 import app.midi.FileChooserCallback;
 import app.midi.FileUtil;
@@ -423,7 +422,7 @@ public class OpenMidiActivity extends BaseActivity {
 		// the music or download directory, then opened.
 		if (!dir.exists()) {
 			// Let the user pick the missing folder and remember it
-			showConfirm("Search for folder?", "A folder named '" + dir.getName() + "' was not found at the expected location!\n\nDo you want to select it manually ?",new BackgroundTask2(){
+			showConfirm("Search for folder?", "A folder named '" + dir.getName() + "' was not found at the expected location!\n\nDo you want to select it manually ?",new Runnable(){
 				@Override
 				public void run() {
 					// Static, so the chooser callback sees the type of the latest search.

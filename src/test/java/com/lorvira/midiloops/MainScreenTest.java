@@ -29,7 +29,6 @@ import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 
 import app.midi.AppSettings;
-import app.midi.BackgroundTask2;
 import app.midi.FileChooserCallback;
 import app.midi.ListPickerCallback;
 import app.midi.SoundfontSettingsActivity;
@@ -204,7 +203,7 @@ public class MainScreenTest {
         assertEquals(2, main.playlist.items.size());
 
         main.playlist = new app.midi.Playlist();
-        main.runBackgroundTask("", new BackgroundTask2() {
+        main.runBackgroundTask("", new Runnable() {
             public void run() {
                 try { Thread.sleep(300); } catch (InterruptedException e) { }
             }

@@ -1,4 +1,0 @@
-package app.midi;
-
-public abstract class BackgroundTask2 implements Runnable {
-}
