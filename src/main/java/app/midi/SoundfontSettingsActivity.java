@@ -206,7 +206,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         options.add("bank #"+drumBank+" (drums)");
         bankValues.add(drumBank);
 
-        showListPicker(options, "Select bank to use:", new ProgressListener() {
+        showListPicker(options, "Select bank to use:", new ListPickerCallback() {
             @Override
             public void run() {
                 // A negative index means the picker was dismissed without a choice.
@@ -241,7 +241,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
             options.set(sf.defaultPreset, options.get(sf.defaultPreset) + " (Default)");
         }
         options.add(0, "[No Default]");
-        showListPicker(options, "Select the default drumkit", new ProgressListener() {
+        showListPicker(options, "Select the default drumkit", new ListPickerCallback() {
             @Override
             public void run() {
                 if (index < 0) return;
@@ -296,7 +296,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (isProVersion()) options.add("Replace with...");
         options.add("Soundfont info");
 
-        showListPicker(options, FileUtil.displayName(sf.path), new ProgressListener() {
+        showListPicker(options, FileUtil.displayName(sf.path), new ListPickerCallback() {
             @Override
             public void run() {
                 if (index < 0) return;
@@ -595,7 +595,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         // "SD card..." takes position 0, so file entries are at index - 1.
         options.add(0, "SD card...");
         final ArrayList<String> files = recent;
-        showListPicker(options, "Choose soundfont", new ProgressListener() { @Override public void run() {
+        showListPicker(options, "Choose soundfont", new ListPickerCallback() { @Override public void run() {
             if (index == 0) {
                 openSfFileBrowser();
             } else if (index > 0) {
@@ -685,7 +685,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
             options.add("Delete collection...");
         }
 
-        showListPicker(options, "Soundfont collection", new ProgressListener() { @Override public void run() {
+        showListPicker(options, "Soundfont collection", new ListPickerCallback() { @Override public void run() {
             if (index < 0) return;
             String txt = text.toLowerCase();
             try {
@@ -780,7 +780,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void showLoadCollectionDialog() {
-        showListPicker(AppSettings.tracks, "Load Sf-collection", new ProgressListener() { @Override public void run() {
+        showListPicker(AppSettings.tracks, "Load Sf-collection", new ListPickerCallback() { @Override public void run() {
             if (index < 0) return;
             SoundfontCollection track = (SoundfontCollection)item;
             // Names are compared ignoring case, so "Rock" and "rock" count as the same loaded
@@ -840,7 +840,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         // The range 410..480 in steps of 1 puts 440 at position 30 (410 + 30). Only that entry is
         // relabelled.
         pitches.set(30, "440 Hz (default)");
-        showListPickerAt(pitches, "Select the pitch for A above middle C", new ProgressListener() { @Override public void run() {
+        showListPickerAt(pitches, "Select the pitch for A above middle C", new ListPickerCallback() { @Override public void run() {
             if (index < 0) return;
             // The pitch is parsed from the label text, so each entry must start with its number,
             // e.g. "440 Hz (default)" gives 440.

@@ -1,4 +1,0 @@
-package app.midi;
-
-public abstract class ProgressListener extends ListPickerCallback {
-}
