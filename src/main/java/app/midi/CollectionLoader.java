@@ -8,14 +8,14 @@ public class CollectionLoader {
         LabelStore.newCollection();
         LabelStore.current.name = collection.name;
         for (MidiMapping m : collection.mappings) {
-            Preset sf = new Preset(m.name);
+            Soundfont sf = new Soundfont(m.name);
             sf.volume = m.volume;
             sf.bank = m.key;
             sf.defaultPreset = m.velocity;
             LabelStore.add(sf);
             // the mapped presets, kept until the soundfont's own presets replace them
             for (int[] r : m.routes) {
-                Label l = new Label("", r[0] >> 7, r[0] & 127);
+                Preset l = new Preset("", r[0] >> 7, r[0] & 127);
                 l.target = r[1];
                 sf.melodicPresets.add(l);
             }
@@ -24,7 +24,7 @@ public class CollectionLoader {
                 task.hasWarning = true;
                 task.result.message += (task.result.message.isEmpty() ? "" : ", ") + FileUtil.displayName(m.name);
                 BaseActivity.log("soundfont not loaded: " + m.name);
-            } else if (m.solo) sf.setLoaded(PresetStore.loadAll(sf.id));
+            } else if (m.solo) sf.setComplete(SoundfontLoader.loadAll(sf.id));
         }
         AppSettings.lastCollection = collection.name;
         if (player != null) player.reset();

@@ -6,14 +6,14 @@ import java.util.List;
 /** The player the screens call: hands the collection, settings and MIDI files to the synthesizer. */
 public class MidiPlayer {
 
-    public ArrayList<String> presetNames(List<Label> presets, boolean numbered) {
+    public ArrayList<String> presetNames(List<Preset> presets, boolean numbered) {
         ArrayList<String> names = new ArrayList<>();
-        for (Label l : presets)
+        for (Preset l : presets)
             names.add(numbered ? l.bankNumber + ":" + l.program + " " + l.name + (l.target >= 0 ? " -> " + l.target : "") : l.name);
         return names;
     }
 
-    public String describe(Preset sf) {
+    public String describe(Soundfont sf) {
         sf.stats.samload = Encoder.sampleLoad(sf.id);
         Encoder.Font f = Encoder.font(sf.id);
         if (f == null) return "";
@@ -23,7 +23,7 @@ public class MidiPlayer {
     }
 
     public boolean hasPresets() {
-        for (Preset sf : LabelStore.getAll()) if (Encoder.presetCount(sf.id) > 0) return true;
+        for (Soundfont sf : LabelStore.getAll()) if (Encoder.presetCount(sf.id) > 0) return true;
         return false;
     }
 
@@ -31,13 +31,13 @@ public class MidiPlayer {
 
     public void setChannelVolume(int progress, int sfId) { Encoder.setGain(sfId, progress / 100F); }
 
-    public void commitVolume() { PresetStore.save(LabelStore.getAll(), getSoundFontCount()); }
+    public void commitVolume() { SoundfontLoader.save(LabelStore.getAll(), getSoundFontCount()); }
 
     /** The first soundfont with a default drum kit sets channel 10's kit. */
     public void applyDefault() {
-        for (Preset sf : LabelStore.getAll())
+        for (Soundfont sf : LabelStore.getAll())
             if (sf.isLoaded() && sf.defaultPreset >= 0 && sf.defaultPreset < sf.drumPresets.size()) {
-                Label l = sf.drumPresets.get(sf.defaultPreset);
+                Preset l = sf.drumPresets.get(sf.defaultPreset);
                 Encoder.programChange(9, l.bankNumber, l.program);
                 return;
             }
@@ -57,7 +57,7 @@ public class MidiPlayer {
     /** Hands the loaded soundfonts in collection order, with gain and bank filter, to the synthesizer. */
     public void reset() {
         ArrayList<Integer> ids = new ArrayList<>();
-        for (Preset sf : LabelStore.getAll()) {
+        for (Soundfont sf : LabelStore.getAll()) {
             if (!sf.isLoaded()) continue;
             ids.add(sf.id);
             Encoder.setGain(sf.id, sf.volume);

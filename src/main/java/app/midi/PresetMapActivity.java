@@ -12,7 +12,7 @@ import java.util.List;
 /** Lists a soundfont's melodic presets; a tapped one can be mapped onto another program. */
 public class PresetMapActivity extends BaseActivity {
     public static MidiPlayer player;
-    public static List<Label> sourcePresets;
+    public static List<Preset> sourcePresets;
     private ListView list;
 
     @Override
@@ -30,7 +30,7 @@ public class PresetMapActivity extends BaseActivity {
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, player.presetNames(sourcePresets, true)));
     }
 
-    private void pick(final Label preset) {
+    private void pick(final Preset preset) {
         ArrayList<String> options = player.presetNames(sourcePresets, true);
         options.add(0, "[no mapping]");
         showListPicker(options, "Play '" + preset.name + "' with:", new ListPickerCallback() {

@@ -24,7 +24,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
      private static boolean loadingInProgress = false;
 
      private static String[] maxVoiceOptions;
-     private Preset pendingReplaceSoundfont;
+     private Soundfont pendingReplaceSoundfont;
      private boolean reloadAfterLoad = false;
      LinearLayout soundfontContainer;
 
@@ -106,7 +106,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
         // The whole list is rebuilt on each call, so row state always reflects LabelStore.
         soundfontContainer.removeAllViews();
-        for(Preset sf: LabelStore.getAll()) {
+        for(Soundfont sf: LabelStore.getAll()) {
 
             LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.soundfont_row, null);
@@ -154,7 +154,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     // Only user drags write back. The setProgress call in refreshSoundfontRows
                     // must not change the volume or the player.
                     if (!byUser) return;
-                    Preset sf = (Preset)seekBar.getTag();
+                    Soundfont sf = (Soundfont)seekBar.getTag();
                     // Progress 0..100 maps to volume 0..1, e.g. 90 gives 0.9. The player receives
                     // the raw progress value.
                     sf.volume = progress / 100F;
@@ -184,7 +184,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     public void btnSfBanksClick(View v) {
-        Preset sf = (Preset)v.getTag();
+        Soundfont sf = (Soundfont)v.getTag();
         if (!sf.isDrumkit()) {
             showToast("This soundfont contains " + (sf.drumPresets.size() > 0 ? "drumkit" : "melodic") + " presets only (on bank #"+sf.bankNumber+")");
             return;
@@ -219,7 +219,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     public void btnSfPresetsClick(View v) {
-        Preset sf = (Preset)v.getTag();
+        Soundfont sf = (Soundfont)v.getTag();
 
         // Without a bank filter or a single bank, the melodic preset map opens. Otherwise the
         // default drum kit picker is shown.
@@ -233,7 +233,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         chooseDefaultDrumkit(sf);
     }
 
-    private void chooseDefaultDrumkit(final Preset sf) {
+    private void chooseDefaultDrumkit(final Soundfont sf) {
         ArrayList<String> options = player.presetNames(sf.drumPresets, true);
         // "(Default)" is appended before "[No Default]" is inserted at position 0, so
         // defaultPreset still indexes drumPresets directly.
@@ -250,10 +250,10 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 } else {
                     // Picker positions are shifted by one by "[No Default]". For example, position
                     // 3 selects drumPresets[2].
-                    Label lbl = sf.drumPresets.get(index - 1);
+                    Preset preset = sf.drumPresets.get(index - 1);
                     sf.defaultPreset = index - 1;
                     player.applyDefault();
-                    showInfo("Info", "The preset '" + lbl.name+"' will be used for _every_ midi file, except for those files for which you choose another drumkit preset in the instruments screen (via the [P] button) !");
+                    showInfo("Info", "The preset '" + preset.name+"' will be used for _every_ midi file, except for those files for which you choose another drumkit preset in the instruments screen (via the [P] button) !");
                 }
                 reloadSoundfonts();
                 refreshSoundfontRows();
@@ -280,7 +280,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (hasNoSoundfonts()) return;
 
         ArrayList<String> options = new ArrayList<>();
-        final Preset sf = (Preset)view.getTag();
+        final Soundfont sf = (Soundfont)view.getTag();
 
         if (isProVersion()) { options.add(sf.isLoaded() ? "Unload" : "Load"); } else { options.add("Load sf2 (replace current)..."); }
         if (sf.isLoaded()) options.add(sf.hasUnusedSamples() ? "Release unused samples" : "Load completely (all presets)");
@@ -374,9 +374,9 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
      * Removes the soundfont's cached presets and marks it unloaded, then reports the remaining
      * sample load.
      */
-    private void compactSoundfont(final Preset sf) {
-        PresetStore.remove(sf.id);
-        sf.setLoaded(false);
+    private void compactSoundfont(final Soundfont sf) {
+        SoundfontLoader.releaseUnusedSamples(sf.id);
+        sf.setComplete(false);
         reloadSoundfonts();
         // The returned text is unused. sf.stats is read on the next line.
         player.describe(sf);
@@ -384,7 +384,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         showMessage("Successfully compacted - remaining sample load: " + FileUtil.formatMb(sf.stats.samload / 1024D / 1024D));
     }
 
-    private void checkMemoryAndLoad(final Preset sf) {
+    private void checkMemoryAndLoad(final Soundfont sf) {
         MemoryStats stats = new MemoryStats((int)player.getMemoryLimit());
         stats.refresh();
         int freeMem = stats.getFreeMb();
@@ -401,13 +401,13 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         }
     }
 
-    private void loadAllSamples(final Preset sf) {
+    private void loadAllSamples(final Soundfont sf) {
         runCancellableInBackground("Pre-loading all samples - this might take a while...",
                 new BackgroundTask() {
                     @Override
                     public void run() {
                         try {
-                            success = PresetStore.loadAll(sf.id);
+                            success = SoundfontLoader.loadAll(sf.id);
                         } catch (Exception ex) {
                             success = false;
                             error = ex;
@@ -422,7 +422,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                         } else {
                             player.describe(sf);
                             String size = FileUtil.formatMb(sf.stats.samload / 1024D / 1024D);
-                            sf.setLoaded(true);
+                            sf.setComplete(true);
                             reloadSoundfonts();
                             showMessage("Successfully loaded - total sample load: " + size);
                         }
@@ -435,7 +435,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
     }
 
-    private String sfzSampleNote(Preset sf) {
+    private String sfzSampleNote(Soundfont sf) {
         if (sf != null && sf.path != null && sf.isSfz()) return "\nNote that for SFZ soundfonts the audio samples should be located in the same folder as the sfz file. The samples in the sfz file should be referenced relative, eg. 'sample=Some Audio Sample1.wav'";
         return "";
     }
@@ -459,16 +459,16 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
      */
     private void reloadSoundfonts() {
         LabelStore.count();
-        PresetStore.save(LabelStore.getAll(), player.getSoundFontCount());
+        SoundfontLoader.save(LabelStore.getAll(), player.getSoundFontCount());
         player.reset();
     }
 
-    private void loadSoundfont(final String sfPath, final Preset baseSf) {
+    private void loadSoundfont(final String sfPath, final Soundfont baseSf) {
         // Loading while a MIDI file plays is wrapped in beforeLoadCallback and afterLoadCallback.
         // Both static callbacks must be set before this runs with playback active.
         reloadAfterLoad = MainActivity.isPlaying;
         // The replace target belongs to this load of a chosen file only.
-        final Preset replaced = baseSf == null ? pendingReplaceSoundfont : null;
+        final Soundfont replaced = baseSf == null ? pendingReplaceSoundfont : null;
         pendingReplaceSoundfont = null;
         if (reloadAfterLoad) {
             beforeLoadCallback.run();
@@ -483,7 +483,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                         success = LabelStore.load(baseSf, baseSf.path.toLowerCase().endsWith(".sfz"));
                     } else {
                         if (replaced != null) LabelStore.unload(replaced);
-                        Preset sf = PresetStore.load(sfPath, sfPath.toLowerCase().endsWith(".sfz"));
+                        Soundfont sf = SoundfontLoader.load(sfPath, sfPath.toLowerCase().endsWith(".sfz"));
                         if (sf != null) LabelStore.add(sf);
                         success = sf != null;
                     }
@@ -513,7 +513,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
                     // Without a base soundfont, the newly added one is taken from the end of the
                     // list.
-                    Preset loadedSoundFont = baseSf != null ? baseSf : LabelStore.getAll().get(LabelStore.getAll().size()-1); // the last one loaded
+                    Soundfont loadedSoundFont = baseSf != null ? baseSf : LabelStore.getAll().get(LabelStore.getAll().size()-1); // the last one loaded
                     if (!player.hasPresets()) {
                         showError("No presets were found in soundfont " + FileUtil.displayName(sfPath) + sfzSampleNote(loadedSoundFont));
                     }

@@ -300,7 +300,7 @@ public class SoundfontTest {
         create("Drums");
         row(0).findViewById(R.id.btnSfBanks).performClick();
         pick("bank #128");
-        Preset sf = LabelStore.getActive();
+        Soundfont sf = LabelStore.getActive();
         assertTrue(sf.isBankFiltered());
         assertEquals(1, Encoder.presetCount(sf.id));
         assertEquals(128, saved(0).key);
@@ -344,7 +344,7 @@ public class SoundfontTest {
         LabelStore.current.name = "X";
         a.findViewById(R.id.btnUSBPage).performClick();
         assertTrue(msg().contains("contains no soundfont"));
-        Preset sf = new Preset(sfB.getPath());
+        Soundfont sf = new Soundfont(sfB.getPath());
         LabelStore.add(sf);
         a.onBackPressed();
         assertTrue(msg().startsWith("All soundfonts are unloaded"));

@@ -5,24 +5,24 @@ import com.lorvira.midiloops.MainActivity;
 import java.util.List;
 
 /** Loads soundfonts and writes the current ones into the collection's saved entry. */
-public class PresetStore {
+public class SoundfontLoader {
 
-    public static Preset load(String path, boolean isSfz) {
-        Preset sf = new Preset(path);
+    public static Soundfont load(String path, boolean isSfz) {
+        Soundfont sf = new Soundfont(path);
         return LabelStore.load(sf, isSfz) ? sf : null;
     }
 
     /** Releases the samples no preset in use needs. */
-    public static void remove(int id) { Encoder.release(id); }
+    public static void releaseUnusedSamples(int id) { Encoder.release(id); }
 
     public static boolean loadAll(int id) { return Encoder.loadAll(id); }
 
-    public static void save(List<Preset> soundfonts, int count) {
+    public static void save(List<Soundfont> soundfonts, int count) {
         AppSettings.soundFontCount = count;
         SoundfontCollection c = AppSettings.findTrackByName(LabelStore.current.name);
         if (c == null) return;
         c.mappings.clear();
-        for (Preset sf : soundfonts) {
+        for (Soundfont sf : soundfonts) {
             MidiMapping m = new MidiMapping();
             m.name = sf.path;
             m.volume = sf.volume;
@@ -30,7 +30,7 @@ public class PresetStore {
             m.key = sf.bank;
             m.velocity = sf.defaultPreset;
             m.solo = sf.hasUnusedSamples();
-            for (Label l : sf.melodicPresets) if (l.target >= 0) m.routes.add(new int[]{l.bankNumber << 7 | l.program, l.target});
+            for (Preset l : sf.melodicPresets) if (l.target >= 0) m.routes.add(new int[]{l.bankNumber << 7 | l.program, l.target});
             c.mappings.add(m);
         }
         if (MainActivity.mainActivity != null) MainActivity.mainActivity.persistSettings();
