@@ -472,9 +472,9 @@ public class AppSettings {
                                     for (String route : StringUtil.split(routesValues, decodeString(123, 27, 188))) {
                                         // Each route is two ints around the same separator
                                         // saveTracks writes between ra[0] and ra[1].
-                                        int chapterIdx = StringUtil.parseIndex(route, decodeString(encodeSeed | 0x21, (encodeSeed | 0x21) >>> 2, 188));
-                                        int verseIdx = StringUtil.parseInt(route, decodeString(encodeSeed | 0x21, (encodeSeed | 0x21) >>> 2, 188));
-                                        mapping.routes.add(new int[]{chapterIdx, verseIdx});
+                                        int source = StringUtil.parseIndex(route, decodeString(encodeSeed | 0x21, (encodeSeed | 0x21) >>> 2, 188));
+                                        int target = StringUtil.parseInt(route, decodeString(encodeSeed | 0x21, (encodeSeed | 0x21) >>> 2, 188));
+                                        mapping.routes.add(new int[]{source, target});
                                     }
                                 }
                             }
