@@ -9,13 +9,13 @@ import android.widget.ListView;
 import com.lorvira.midiloops.R;
 
 /**
- * Screen that lists incoming USB MIDI events. Each note event is also passed to a Recorder.
+ * Screen that lists incoming USB MIDI events. Each note event is also passed to a NotePlayer.
  */
 public class UsbTestActivity extends BaseActivity {
 
     ArrayAdapter<String> adapter;
 
-    private ChannelList eventDispatcher;
+    private UsbMidiInput eventDispatcher;
     /**
      * The Handler is built during construction on the main thread, so it uses that thread's
      * Looper. Any callback can post a string here, and the ArrayAdapter is only changed on the
@@ -32,7 +32,7 @@ public class UsbTestActivity extends BaseActivity {
         }
     });
 
-    Recorder midiManager;
+    NotePlayer midiManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,10 +45,10 @@ public class UsbTestActivity extends BaseActivity {
 
         setTitle("USB MIDI IN Test");
 
-        midiManager = new Recorder();
+        midiManager = new NotePlayer();
         midiManager.setVoiceCount(16);
 
-        this.eventDispatcher = new ChannelList(this, true);
+        this.eventDispatcher = new UsbMidiInput(this, true);
 
         eventDispatcher.resetCallback = new ResetCallback() {
             @Override
@@ -61,7 +61,7 @@ public class UsbTestActivity extends BaseActivity {
             @Override
             public void run() {
                 // send to midiManager
-                UsbTestActivity.this.midiManager.record(channel, note, velocity);
+                UsbTestActivity.this.midiManager.playNote(channel, note, velocity);
                 // Velocity 0 is labelled Note Off, following the MIDI rule that a note-on with
                 // velocity 0 ends the note.
                 UsbTestActivity.this.uiHandler.sendMessage(Message.obtain(UsbTestActivity.this.uiHandler, 0,

@@ -70,7 +70,7 @@ public class UsbTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static UsbDeviceConnection connection(ChannelList list) {
+    static UsbDeviceConnection connection(UsbMidiInput list) {
         return ReflectionHelpers.getField(list, "connection");
     }
 
@@ -162,7 +162,7 @@ public class UsbTest {
     @Test
     public void deviceWithoutMidiInterfaceOpensOnlyWhenItsVendorIdIsListed() {
         addDevice(0x0555, 3, 0);
-        ChannelList list = new ChannelList(app, false);
+        UsbMidiInput list = new UsbMidiInput(app, false);
         list.start();
         assertNull(connection(list));
         VendorIdStore.vendorIds.add(0x0555);
@@ -190,11 +190,11 @@ public class UsbTest {
     public void deviceOpensOnceAccessIsGranted() {
         UsbDevice d = addDevice(0x0777, 1, 3);
         usb().addOrUpdateUsbDevice(d, false);
-        ChannelList list = new ChannelList(app, true);
+        UsbMidiInput list = new UsbMidiInput(app, true);
         list.start();
         assertNull(connection(list));
         usb().addOrUpdateUsbDevice(d, true);
-        app.sendBroadcast(new Intent(ChannelList.ACTION_PERMISSION).setPackage(app.getPackageName())
+        app.sendBroadcast(new Intent(UsbMidiInput.ACTION_PERMISSION).setPackage(app.getPackageName())
                 .putExtra(UsbManager.EXTRA_DEVICE, d).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
         assertNotNull(connection(list));
@@ -202,10 +202,10 @@ public class UsbTest {
     }
 
     @Test
-    public void recorderPlaysFixedVelocity() {
-        Recorder r = new Recorder();
+    public void notePlayerPlaysFixedVelocity() {
+        NotePlayer r = new NotePlayer();
         AppSettings.midiInVelocity = 80;
-        r.record(0, 60, 30);
+        r.playNote(0, 60, 30);
         assertArrayEquals(new int[]{0, 60, 80}, Encoder.lastNote(r.port));
     }
 }

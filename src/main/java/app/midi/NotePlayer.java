@@ -3,7 +3,7 @@ package app.midi;
 import java.util.ArrayDeque;
 
 /** Plays the notes it is handed on its own synthesizer port, at most voiceCount at once (the oldest is cut). */
-public class Recorder {
+public class NotePlayer {
     public final int port = Encoder.openPort();
     private final ArrayDeque<Integer> held = new ArrayDeque<>();
     private int voices = 16;
@@ -13,7 +13,7 @@ public class Recorder {
     }
 
     /** Velocity 0 ends the note; a fixed MIDI IN velocity (AppSettings.midiInVelocity > 0) replaces any other. */
-    public synchronized void record(int channel, int note, int velocity) {
+    public synchronized void playNote(int channel, int note, int velocity) {
         Integer key = channel << 7 | note;
         held.remove(key);
         if (velocity > 0) {

@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  * USB MIDI IN: opens the first attached device with a MIDI streaming interface (or a listed vendor
  * id), reads its bulk IN endpoint on a thread and calls the callbacks. Channels are 0-15.
  */
-public class ChannelList {
+public class UsbMidiInput {
     static final String ACTION_PERMISSION = "app.midi.USB_PERMISSION";
 
     public NoteCallback noteCallback;
@@ -37,7 +37,7 @@ public class ChannelList {
     private volatile boolean running, paused;
 
     /** askPermission: ask the user for access to a device the app may not open yet. */
-    public ChannelList(Context context, boolean askPermission) {
+    public UsbMidiInput(Context context, boolean askPermission) {
         this.context = context;
         this.askPermission = askPermission;
         manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
