@@ -22,13 +22,13 @@ public class FileUtil {
     }
 
     /** The folder a path names: the path itself when it is a folder, else the folder holding it. */
-    public static File fileFromPath(String path) {
+    public static File dirOf(String path) {
         File f = new File(path);
         return f.isDirectory() ? f : f.getParentFile();
     }
 
     public static boolean isDirectoryPath(String path) {
-        File dir = fileFromPath(path);
+        File dir = dirOf(path);
         return dir != null && dir.isDirectory();
     }
 

@@ -138,7 +138,7 @@ public class OpenMidiActivity extends BaseActivity {
 					items.add(new MenuEntry("Open containing folder", new TextInputCallback() {
 						@Override
 						public void run() {
-							openFolder(FileUtil.fileFromPath(file.getAbsolutePath()));
+							openFolder(FileUtil.dirOf(file.getAbsolutePath()));
 						}
 			    	}));
 					ItemMenu.show(file,new ActionCallback() {
@@ -239,7 +239,7 @@ public class OpenMidiActivity extends BaseActivity {
 	private File findLatestDir() {
 		for (String path: midiPaths)
 			if (FileUtil.isDirectoryPath(path))
-				return FileUtil.fileFromPath(path);
+				return FileUtil.dirOf(path);
 		return new File(AppSettings.defaultDirPath);
 		
 	}
