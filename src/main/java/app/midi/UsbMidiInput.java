@@ -12,6 +12,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 
 import java.nio.ByteBuffer;
 
@@ -103,7 +104,7 @@ public class UsbMidiInput {
                 }
             };
             IntentFilter filter = new IntentFilter(ACTION_PERMISSION);
-            if (AndroidVersion.sdkInt() >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (AndroidVersion.sdkInt() >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else context.registerReceiver(receiver, filter);
         }
         Intent intent = new Intent(ACTION_PERMISSION).setPackage(context.getPackageName());

@@ -2,6 +2,7 @@ package app.midi;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -97,7 +98,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
         AppSettings.midiActiveMode = selectedIndex(R.id.cbMidiActiveMode);
         // "not connected" needs no checks; resetting to it again would fire this listener without end.
         if (AppSettings.midiActiveMode == 0) return;
-        if(AndroidVersion.sdkInt()<12){
+        if(AndroidVersion.sdkInt()<Build.VERSION_CODES.HONEYCOMB_MR1){
             AppSettings.midiActiveMode = 0;
             // Rebuilding the spinner from the stored 0 makes the screen show "not connected"
             // again.
@@ -150,7 +151,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 	}
 
 	public void testUSBClick(View v) {
-		if(AndroidVersion.sdkInt()<12){
+		if(AndroidVersion.sdkInt()<Build.VERSION_CODES.HONEYCOMB_MR1){
 			showInfo("No USB Midi", "USB MIDI is not supported with your Android version: needs Android 3.1 or higher!");
 		}else if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)){
 			showInfo("No USB Midi", "USB MIDI is not supported for your device !");
