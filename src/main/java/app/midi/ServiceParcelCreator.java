@@ -43,8 +43,7 @@ public final class ServiceParcelCreator implements Parcelable.Creator
 		}
 		// Checks that reading stopped exactly at the object's end.
 		ParcelReader.ensureAtEnd(in, end);
-		zzm serviceParcel = new zzm(name, service, isEmbedded);
-		return serviceParcel;
+		return new zzm(name, service, isEmbedded);
 	}
 
 	@Override

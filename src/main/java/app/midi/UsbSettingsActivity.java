@@ -79,8 +79,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
         // After the prepend, index 0 means original channels and index n is the nth entry of the
         // range. The spinner index is therefore stored directly as midiOutChannel.
         valsChannelFull.add(0, "Original channels");
-        int valsChannelPresel = AppSettings.midiOutChannel;
-        setupSpinner(R.id.cbMidiOutChannel, ArrayUtil.toArray(valsChannelFull), valsChannelPresel);
+        setupSpinner(R.id.cbMidiOutChannel, ArrayUtil.toArray(valsChannelFull), AppSettings.midiOutChannel);
 
         checkBox(R.id.chkMidiOutSendControllerChanges).setChecked(AppSettings.midiOutSendControllerChanges);
         checkBox(R.id.chkMidiOutSendProgramChanges).setChecked(AppSettings.midiOutSendProgramChanges);

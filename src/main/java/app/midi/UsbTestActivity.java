@@ -39,7 +39,7 @@ public class UsbTestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usbtest);
 
-        ListView midiInputEventListView = (ListView) findViewById(R.id.midiInputEventListView);
+        ListView midiInputEventListView = findViewById(R.id.midiInputEventListView);
         adapter = new ArrayAdapter<String>(this, R.layout.midi_event, R.id.midiEventDescriptionTextView);
         midiInputEventListView.setAdapter(adapter);
 

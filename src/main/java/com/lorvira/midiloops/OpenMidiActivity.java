@@ -94,7 +94,7 @@ public class OpenMidiActivity extends BaseActivity {
 			}});
 		refreshMidiList();
 		
-		ListView lv = (ListView) findViewById(R.id.lvMidiFiles);
+		ListView lv = findViewById(R.id.lvMidiFiles);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			@Override
 	        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -214,7 +214,7 @@ public class OpenMidiActivity extends BaseActivity {
 	
 
 	private void refreshMidiList() {
-		ListView lv = (ListView) findViewById(R.id.lvMidiFiles);
+		ListView lv = findViewById(R.id.lvMidiFiles);
 		ArrayList<String> items = FileUtil.baseNames(midiPaths);
 		lv.setAdapter(new ArrayAdapter<String>(OpenMidiActivity.this,android.R.layout.simple_list_item_1,items));
 	}
@@ -330,8 +330,7 @@ public class OpenMidiActivity extends BaseActivity {
 			// The second external storage directory, if there is one, is taken as the SD card.
 			if (storagePaths.size() >= 2) {
 				// Use index 1 as a way to routinely find SD card path, if present
-				String sdCardRoot = storagePaths.get(1);
-				sdCardPath = sdCardRoot;
+				sdCardPath = storagePaths.get(1);
 				items.add(sdCardMenuText);
 				customFavesOffset++;
 			}
