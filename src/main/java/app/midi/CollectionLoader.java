@@ -5,14 +5,14 @@ public class CollectionLoader {
 
     public static void load(BaseActivity activity, MidiPlayer player, BackgroundTask task, SoundfontCollection collection) {
         if (task.result == null) task.result = new Result("");
-        LabelStore.newCollection();
-        LabelStore.current.name = collection.name;
+        SoundfontStore.newCollection();
+        SoundfontStore.current.name = collection.name;
         for (MidiMapping m : collection.mappings) {
             Soundfont sf = new Soundfont(m.name);
             sf.volume = m.volume;
             sf.bank = m.key;
             sf.defaultPreset = m.velocity;
-            LabelStore.add(sf);
+            SoundfontStore.add(sf);
             // the mapped presets, kept until the soundfont's own presets replace them
             for (int[] r : m.routes) {
                 Preset l = new Preset("", r[0] >> 7, r[0] & 127);
@@ -20,7 +20,7 @@ public class CollectionLoader {
                 sf.melodicPresets.add(l);
             }
             if (!m.enabled) continue;
-            if (!LabelStore.load(sf, sf.isSfz())) {
+            if (!SoundfontStore.load(sf, sf.isSfz())) {
                 task.hasWarning = true;
                 task.result.message += (task.result.message.isEmpty() ? "" : ", ") + FileUtil.displayName(m.name);
                 BaseActivity.log("soundfont not loaded: " + m.name);

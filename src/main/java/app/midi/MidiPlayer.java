@@ -23,7 +23,7 @@ public class MidiPlayer {
     }
 
     public boolean hasPresets() {
-        for (Soundfont sf : LabelStore.getAll()) if (Encoder.presetCount(sf.id) > 0) return true;
+        for (Soundfont sf : SoundfontStore.getAll()) if (Encoder.presetCount(sf.id) > 0) return true;
         return false;
     }
 
@@ -31,11 +31,11 @@ public class MidiPlayer {
 
     public void setChannelVolume(int progress, int sfId) { Encoder.setGain(sfId, progress / 100F); }
 
-    public void commitVolume() { SoundfontLoader.save(LabelStore.getAll(), getSoundFontCount()); }
+    public void commitVolume() { SoundfontLoader.save(SoundfontStore.getAll(), getSoundFontCount()); }
 
     /** The first soundfont with a default drum kit sets channel 10's kit. */
     public void applyDefault() {
-        for (Soundfont sf : LabelStore.getAll())
+        for (Soundfont sf : SoundfontStore.getAll())
             if (sf.isLoaded() && sf.defaultPreset >= 0 && sf.defaultPreset < sf.drumPresets.size()) {
                 Preset l = sf.drumPresets.get(sf.defaultPreset);
                 Encoder.programChange(9, l.bankNumber, l.program);
@@ -57,7 +57,7 @@ public class MidiPlayer {
     /** Hands the loaded soundfonts in collection order, with gain and bank filter, to the synthesizer. */
     public void reset() {
         ArrayList<Integer> ids = new ArrayList<>();
-        for (Soundfont sf : LabelStore.getAll()) {
+        for (Soundfont sf : SoundfontStore.getAll()) {
             if (!sf.isLoaded()) continue;
             ids.add(sf.id);
             Encoder.setGain(sf.id, sf.volume);

@@ -9,7 +9,7 @@ public class SoundfontLoader {
 
     public static Soundfont load(String path, boolean isSfz) {
         Soundfont sf = new Soundfont(path);
-        return LabelStore.load(sf, isSfz) ? sf : null;
+        return SoundfontStore.load(sf, isSfz) ? sf : null;
     }
 
     /** Releases the samples no preset in use needs. */
@@ -19,7 +19,7 @@ public class SoundfontLoader {
 
     public static void save(List<Soundfont> soundfonts, int count) {
         AppSettings.soundFontCount = count;
-        SoundfontCollection c = AppSettings.findTrackByName(LabelStore.current.name);
+        SoundfontCollection c = AppSettings.findTrackByName(SoundfontStore.current.name);
         if (c == null) return;
         c.mappings.clear();
         for (Soundfont sf : soundfonts) {

@@ -104,9 +104,9 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
     private void refreshSoundfontRows() {
 
-        // The whole list is rebuilt on each call, so row state always reflects LabelStore.
+        // The whole list is rebuilt on each call, so row state always reflects SoundfontStore.
         soundfontContainer.removeAllViews();
-        for(Soundfont sf: LabelStore.getAll()) {
+        for(Soundfont sf: SoundfontStore.getAll()) {
 
             LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.soundfont_row, null);
@@ -120,7 +120,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 Button btnBanks = rowView.findViewById(R.id.btnSfBanks);
                 btnBanks.setTag(sf);
                 btnBanks.setEnabled(sf.isLoaded());
-                if (LabelStore.count() > 1) {  }
+                if (SoundfontStore.count() > 1) {  }
 
                 Button btnPresets = rowView.findViewById(R.id.btnSfPresets);
                 btnPresets.setTag(sf);
@@ -180,7 +180,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         }
 
         // The order hint is enabled only when the collection holds at most one soundfont.
-        setEnabled(R.id.sfOrderHint, LabelStore.getAll().size() <= 1);
+        setEnabled(R.id.sfOrderHint, SoundfontStore.getAll().size() <= 1);
     }
 
     public void btnSfBanksClick(View v) {
@@ -284,7 +284,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
         if (isProVersion()) { options.add(sf.isLoaded() ? "Unload" : "Load"); } else { options.add("Load sf2 (replace current)..."); }
         if (sf.isLoaded()) options.add(sf.hasUnusedSamples() ? "Release unused samples" : "Load completely (all presets)");
-        if (isProVersion() && LabelStore.getAll().size() > 1) {
+        if (isProVersion() && SoundfontStore.getAll().size() > 1) {
             options.add("Remove");
             options.add("Move up (=higher priority)");
             options.add("Move down (=lower priority)");
@@ -307,7 +307,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 // "drum". "Load sf2 (replace current)..." also contains "replace", so it goes to
                 // the replace branch.
                 if (txt.contains("remove")) {
-                    LabelStore.remove(sf);
+                    SoundfontStore.remove(sf);
                     reloadSoundfonts();
                     refreshSoundfontRows();
                 } else if (txt.contains("replace")) {
@@ -316,7 +316,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 } else if (txt.contains(" info")) {
                     showInfo("Soundfont info", player.describe(sf));
                 } else if (txt.contains("unload")) {
-                    LabelStore.unload(sf);
+                    SoundfontStore.unload(sf);
                     reloadSoundfonts();
                     refreshSoundfontRows();
                 } else if (txt.contains("unused sample")) {
@@ -356,12 +356,12 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                         showInfo("Drum presets", "(in bank #"+sf.getBank()+")\n\n" + StringUtil.join(options, "\n"));
                     }
                 } else if (txt.contains("move up")) {
-                    if (LabelStore.moveUp(sf)) {
+                    if (SoundfontStore.moveUp(sf)) {
                         reloadSoundfonts();
                         refreshSoundfontRows();
                     }
                 } else if (txt.contains("move down")) {
-                    if (LabelStore.moveDown(sf)) {
+                    if (SoundfontStore.moveDown(sf)) {
                         reloadSoundfonts();
                         refreshSoundfontRows();
                     }
@@ -449,7 +449,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (hasNoSoundfonts()) return;
 
         // The active soundfont becomes the one replaced by the next file chosen.
-        pendingReplaceSoundfont = LabelStore.getActive();
+        pendingReplaceSoundfont = SoundfontStore.getActive();
         chooseSoundfontFile();
     }
 
@@ -458,8 +458,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
      * membership, banks or load state goes through here.
      */
     private void reloadSoundfonts() {
-        LabelStore.count();
-        SoundfontLoader.save(LabelStore.getAll(), player.getSoundFontCount());
+        SoundfontStore.count();
+        SoundfontLoader.save(SoundfontStore.getAll(), player.getSoundFontCount());
         player.reset();
     }
 
@@ -480,17 +480,17 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 try {
                     loadingInProgress = true;
                     if (baseSf != null) {
-                        success = LabelStore.load(baseSf, baseSf.path.toLowerCase().endsWith(".sfz"));
+                        success = SoundfontStore.load(baseSf, baseSf.path.toLowerCase().endsWith(".sfz"));
                     } else {
-                        if (replaced != null) LabelStore.unload(replaced);
+                        if (replaced != null) SoundfontStore.unload(replaced);
                         Soundfont sf = SoundfontLoader.load(sfPath, sfPath.toLowerCase().endsWith(".sfz"));
-                        if (sf != null) LabelStore.add(sf);
+                        if (sf != null) SoundfontStore.add(sf);
                         success = sf != null;
                     }
                     if (!success) {
                         String msg = "Could not load soundfont " + FileUtil.getBaseName(sfPath) + "!";
                         result = new Result(msg);
-                        if (replaced != null) LabelStore.load(replaced, replaced.path.toLowerCase().endsWith(".sfz"));
+                        if (replaced != null) SoundfontStore.load(replaced, replaced.path.toLowerCase().endsWith(".sfz"));
                     } else {
                         StringUtil.addUnique(AppSettings.recentPaths, sfPath);
                         result = new Result("Soundfont loaded!");
@@ -513,7 +513,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
 
                     // Without a base soundfont, the newly added one is taken from the end of the
                     // list.
-                    Soundfont loadedSoundFont = baseSf != null ? baseSf : LabelStore.getAll().get(LabelStore.getAll().size()-1); // the last one loaded
+                    Soundfont loadedSoundFont = baseSf != null ? baseSf : SoundfontStore.getAll().get(SoundfontStore.getAll().size()-1); // the last one loaded
                     if (!player.hasPresets()) {
                         showError("No presets were found in soundfont " + FileUtil.displayName(sfPath) + sfzSampleNote(loadedSoundFont));
                     }
@@ -531,8 +531,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     // soundfont's place in the collection. reloadSoundfonts then persists the list
                     // and resets the player.
                     if (replaced != null)  {
-                        LabelStore.refresh(loadedSoundFont);
-                        LabelStore.replace(replaced, loadedSoundFont);
+                        SoundfontStore.refresh(loadedSoundFont);
+                        SoundfontStore.replace(replaced, loadedSoundFont);
                     }
                     reloadSoundfonts();
                 }
@@ -639,17 +639,17 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         if (!saveSettings()) return;
         // The collection must hold at least one soundfont and one loaded soundfont before the page
         // may close.
-        if (LabelStore.current.items.size() == 0) {
+        if (SoundfontStore.current.items.size() == 0) {
             showError("The current soundfont collection contains no soundfont.\n=> Either add at least one soundfont or load another existing soundfont collection!");
             return;
         }
-        if (LabelStore.getActive() == null) {
+        if (SoundfontStore.getActive() == null) {
             showError("All soundfonts are unloaded - you will hear no sounds - load at least one of the available soundfonts!");
             return;
         }
         // One soundfont with a bank filter closes the page only after the user confirms.
         // Cancelling keeps the page open.
-        if (LabelStore.current.items.size() == 1 && LabelStore.getActive().isBankFiltered()) {
+        if (SoundfontStore.current.items.size() == 1 && SoundfontStore.getActive().isBankFiltered()) {
             showConfirm("Warning: bank filter", "You have loaded only one soundfont and set its bank filter to 'drumkit' banks\n => No melodic presets will be loaded - you will hear drum sounds only!\n Really keep this filter ?", new Runnable() {
                 @Override
                 public void run() {
@@ -679,7 +679,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
         options.add("New collection...");
         options.add("Load other collection...");
         // Save as, rename and delete act on the current collection, so they need it saved.
-        if (AppSettings.findTrackByName(LabelStore.current.name) != null) {
+        if (AppSettings.findTrackByName(SoundfontStore.current.name) != null) {
             options.add("Save collection as...");
             options.add("Rename collection...");
             options.add("Delete collection...");
@@ -701,8 +701,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 } else if (txt.contains("delete")) {
                     // Deletes the collection by its current name, then asks whether to load
                     // another collection or create a new one.
-                    showConfirm("Delete collection", "Really delete the soundfont collection/configuration <" + LabelStore.current.name + ">?\n(the soundfonts itself will not be deleted!)", new Runnable() { @Override public void run() {
-                        AppSettings.removeTrack(LabelStore.current.name);
+                    showConfirm("Delete collection", "Really delete the soundfont collection/configuration <" + SoundfontStore.current.name + ">?\n(the soundfonts itself will not be deleted!)", new Runnable() { @Override public void run() {
+                        AppSettings.removeTrack(SoundfontStore.current.name);
                         updateCollectionButton();
                         showChoice("Collection", "Successfully deleted the collection.\nNow choose how to proceed:", new Runnable() { @Override public void run() {
                             showLoadCollectionDialog();
@@ -728,8 +728,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                     return;
                 }
                 AppSettings.addTrack(text);
-                LabelStore.newCollection();
-                LabelStore.current.name = text;
+                SoundfontStore.newCollection();
+                SoundfontStore.current.name = text;
                 refreshSoundfontRows();
 
                 updateCollectionButton();
@@ -741,20 +741,20 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void renameCollection() {
-        askForText("Rename the soundfont collection", "" + LabelStore.current.name, new TextInputCallback() {
+        askForText("Rename the soundfont collection", "" + SoundfontStore.current.name, new TextInputCallback() {
             @Override
             public void run() {
                 if (StringUtil.isEmpty(text)) return;
                 // A name that differs from the current one only by case is allowed, e.g. renaming
                 // "rock" to "Rock".
-                if (!LabelStore.current.name.equalsIgnoreCase(text) && null != AppSettings.findTrackByName(text)) {
+                if (!SoundfontStore.current.name.equalsIgnoreCase(text) && null != AppSettings.findTrackByName(text)) {
                     showError("Another soundfont collection with this name already exists! Choose another name.");
                     return;
                 }
                 // The track is looked up by the old name, so this must happen before the name is
                 // changed.
-                SoundfontCollection track = AppSettings.findTrackByName(LabelStore.current.name);
-                LabelStore.current.name = text;
+                SoundfontCollection track = AppSettings.findTrackByName(SoundfontStore.current.name);
+                SoundfontStore.current.name = text;
                 track.name = text;
                 updateCollectionButton();
             }
@@ -762,7 +762,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void saveCollectionCopy() {
-        askForText("Save a copy of the soundfont collection", ""+LabelStore.current.name+"_copy", new TextInputCallback() {
+        askForText("Save a copy of the soundfont collection", ""+SoundfontStore.current.name+"_copy", new TextInputCallback() {
             @Override
             public void run() {
                 if (StringUtil.isEmpty(text)) return;
@@ -772,8 +772,8 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 }
                 // After the copy, the current collection takes the new name, so later edits are
                 // stored under the copy.
-                AppSettings.copyTrack(LabelStore.current.name, text);
-                LabelStore.current.name = text;
+                AppSettings.copyTrack(SoundfontStore.current.name, text);
+                SoundfontStore.current.name = text;
                 updateCollectionButton();
             }
         });
@@ -785,7 +785,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
             SoundfontCollection track = (SoundfontCollection)item;
             // Names are compared ignoring case, so "Rock" and "rock" count as the same loaded
             // collection.
-            if (track.name.equalsIgnoreCase(LabelStore.current.name)) {
+            if (track.name.equalsIgnoreCase(SoundfontStore.current.name)) {
                 showToast("This collection is already loaded!");
                 return;
             }
@@ -794,7 +794,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
     }
 
     private void updateCollectionButton() {
-        setButtonText(R.id.btnSfConfig, AppSettings.tracks.size() == 0 ? " - " : LabelStore.current.name);
+        setButtonText(R.id.btnSfConfig, AppSettings.tracks.size() == 0 ? " - " : SoundfontStore.current.name);
     }
 
     private void loadCollection(final SoundfontCollection collection) {
@@ -804,7 +804,7 @@ public class SoundfontSettingsActivity  extends BaseSettingsActivity {
                 try {
                     result = new Result("");
                     // The current collection is cleared before the new one is loaded into it.
-                    LabelStore.newCollection();
+                    SoundfontStore.newCollection();
                     CollectionLoader.load(SoundfontSettingsActivity.this, player, this, collection);
                 } catch (Exception ex) {
                     result.message = ex.getMessage();

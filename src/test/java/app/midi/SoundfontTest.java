@@ -47,7 +47,7 @@ public class SoundfontTest {
         AppSettings.tracks = new ArrayList<>();
         AppSettings.recentPaths.clear();
         AppSettings.concertPitch = 440;
-        LabelStore.newCollection();
+        SoundfontStore.newCollection();
         sfA = sf2("a.sf2", 3 << 20, "Piano", 0, 0, "Strings", 0, 48, "Standard", 128, 0);
         sfB = sf2("b.sf2", 1000, "Organ", 1, 16);
         AppSettings.soundFontPath = tmp.getRoot().getPath();
@@ -121,12 +121,12 @@ public class SoundfontTest {
 
     static void restart() throws Exception {
         AppSettings.tracks = new ArrayList<>();
-        LabelStore.newCollection();
+        SoundfontStore.newCollection();
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
 
-    MidiMapping saved(int i) { return AppSettings.findTrackByName(LabelStore.current.name).mappings.get(i); }
+    MidiMapping saved(int i) { return AppSettings.findTrackByName(SoundfontStore.current.name).mappings.get(i); }
 
     @Test
     public void j5CollectionOfTwoSoundfonts() throws Exception {
@@ -147,14 +147,14 @@ public class SoundfontTest {
         shadowOf(vol).getOnSeekBarChangeListener().onProgressChanged(vol, 50, true);
         shadowOf(vol).getOnSeekBarChangeListener().onStopTrackingTouch(vol);
         assertEquals(0.5f, saved(0).volume, 0);
-        assertEquals(0.5f, Encoder.font(LabelStore.getAll().get(0).id).gain, 0);
+        assertEquals(0.5f, Encoder.font(SoundfontStore.getAll().get(0).id).gain, 0);
 
         edit(0, "Unload");
         assertEquals("Unloaded", ((TextView) row(0).findViewById(R.id.txtSfState)).getText().toString());
         assertFalse(saved(0).enabled);
         edit(1, "Move up");
         assertEquals(sfB.getPath(), saved(0).name);
-        assertEquals(Arrays.asList(LabelStore.getAll().get(0).id), Encoder.order());
+        assertEquals(Arrays.asList(SoundfontStore.getAll().get(0).id), Encoder.order());
         assertTrue(saved(1).name.endsWith("a.sf2"));
     }
 
@@ -178,11 +178,11 @@ public class SoundfontTest {
         edit(0, "Load");
         assertTrue(saved(0).name.endsWith("c.sf2"));
         replace(1, "bad.sf2");
-        assertEquals(Arrays.asList(LabelStore.getAll().get(0).id, LabelStore.getAll().get(1).id), Encoder.order());
+        assertEquals(Arrays.asList(SoundfontStore.getAll().get(0).id, SoundfontStore.getAll().get(1).id), Encoder.order());
         edit(0, "Unload");
         edit(0, "Load");
         assertEquals(sfB.getPath(), saved(1).name);
-        assertEquals(2, LabelStore.count());
+        assertEquals(2, SoundfontStore.count());
     }
 
     @Test
@@ -192,7 +192,7 @@ public class SoundfontTest {
         a.sfConfigClick(null);
         pick("Save collection as");
         ok(null);
-        assertEquals("Rock_copy", LabelStore.current.name);
+        assertEquals("Rock_copy", SoundfontStore.current.name);
         a.sfConfigClick(null);
         pick("Rename");
         ok("Jazz");
@@ -207,12 +207,12 @@ public class SoundfontTest {
         assertEquals(2, shadowOf(dlg()).getItems().length);
         pick("Load other");
         pick("Rock");
-        assertEquals("Rock", LabelStore.current.name);
+        assertEquals("Rock", SoundfontStore.current.name);
 
         restart();
         assertEquals("Rock", AppSettings.tracks.get(0).name);
-        assertEquals("Rock", LabelStore.current.name);
-        assertEquals(2, LabelStore.getActive().melodicPresets.size());
+        assertEquals("Rock", SoundfontStore.current.name);
+        assertEquals(2, SoundfontStore.getActive().melodicPresets.size());
     }
 
     @Test
@@ -237,7 +237,7 @@ public class SoundfontTest {
         assertTrue(Encoder.reverb);
         assertEquals(" Reverb", ((TextView) a.findViewById(R.id.btnEffects)).getText().toString());
         restart();
-        assertEquals(48, LabelStore.getActive().melodicPresets.get(0).target);
+        assertEquals(48, SoundfontStore.getActive().melodicPresets.get(0).target);
     }
 
     @Test
@@ -277,7 +277,7 @@ public class SoundfontTest {
         pick("bad.sf2");
         assertEquals("Could not load soundfont bad!", msg());
         assertTrue(Encoder.isPlaying());
-        assertEquals(2, LabelStore.count());
+        assertEquals(2, SoundfontStore.count());
     }
 
     @Test
@@ -300,7 +300,7 @@ public class SoundfontTest {
         create("Drums");
         row(0).findViewById(R.id.btnSfBanks).performClick();
         pick("bank #128");
-        Soundfont sf = LabelStore.getActive();
+        Soundfont sf = SoundfontStore.getActive();
         assertTrue(sf.isBankFiltered());
         assertEquals(1, Encoder.presetCount(sf.id));
         assertEquals(128, saved(0).key);
@@ -314,7 +314,7 @@ public class SoundfontTest {
         assertTrue(a.isFinishing());
         assertEquals(VisualSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         restart();
-        assertEquals(0, LabelStore.getActive().defaultPreset);
+        assertEquals(0, SoundfontStore.getActive().defaultPreset);
     }
 
     @Test
@@ -331,8 +331,8 @@ public class SoundfontTest {
         pick("Load other");
         pick("Old");
         assertTrue(msg(), msg().endsWith("soundfonts(s): gone.sf2"));
-        assertFalse(LabelStore.getAll().get(1).isLoaded());
-        assertTrue(LabelStore.getAll().get(0).isLoaded());
+        assertFalse(SoundfontStore.getAll().get(1).isLoaded());
+        assertTrue(SoundfontStore.getAll().get(0).isLoaded());
     }
 
     @Test
@@ -341,15 +341,15 @@ public class SoundfontTest {
         a.onBackPressed();
         assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
         AppSettings.addTrack("X");
-        LabelStore.current.name = "X";
+        SoundfontStore.current.name = "X";
         a.findViewById(R.id.btnUSBPage).performClick();
         assertTrue(msg().contains("contains no soundfont"));
         Soundfont sf = new Soundfont(sfB.getPath());
-        LabelStore.add(sf);
+        SoundfontStore.add(sf);
         a.onBackPressed();
         assertTrue(msg().startsWith("All soundfonts are unloaded"));
         assertFalse(a.isFinishing());
-        LabelStore.load(sf, false);
+        SoundfontStore.load(sf, false);
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }

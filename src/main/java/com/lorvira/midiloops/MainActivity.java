@@ -29,7 +29,7 @@ import app.midi.EffectsSettings;
 import app.midi.FileChooserCallback;
 import app.midi.FileUtil;
 import app.midi.ItemMenu;
-import app.midi.LabelStore;
+import app.midi.SoundfontStore;
 import app.midi.ListPickerCallback;
 import app.midi.MidiPlayer;
 import app.midi.NoteView;
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 result = new Result("");
-                LabelStore.newCollection();
+                SoundfontStore.newCollection();
                 CollectionLoader.load(MainActivity.this, player, this, collection);
             }
         };
@@ -393,8 +393,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public void persistSettings() {
-        if (!StringUtil.isEmpty(LabelStore.current.name))
-            AppSettings.lastCollection = LabelStore.current.name;
+        if (!StringUtil.isEmpty(SoundfontStore.current.name))
+            AppSettings.lastCollection = SoundfontStore.current.name;
         SharedPreferences.Editor editor = prefs().edit();
         try {
             for (Object[] p : PERSISTED) {

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /** The current soundfont collection: its name and its soundfonts in priority order. */
-public class LabelStore {
+public class SoundfontStore {
     public static class Collection {
         public String name = "";
         public ArrayList<Soundfont> items = new ArrayList<>();
