@@ -44,7 +44,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 		// Returns before any view lookup when the base class asks to abort.
 		if (shouldAbort()) return;
 
-        if (handleMissing(null, new Object[]{mainActivity})) return;
+        if (handleMissing(null, mainActivity)) return;
 
 		int velocityIndex = 0;
 		if(AppSettings.midiInVelocity>0){
@@ -166,7 +166,7 @@ public class UsbSettingsActivity extends BaseSettingsActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
         if (requestCode == R.layout.activity_usbtest && SoundfontSettingsActivity.afterLoadCallback != null)
             SoundfontSettingsActivity.afterLoadCallback.run();
     }

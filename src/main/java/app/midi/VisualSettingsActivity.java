@@ -64,7 +64,7 @@ public class VisualSettingsActivity extends BaseSettingsActivity {
         setContentView(R.layout.activity_settings_vis);
         if (shouldAbort()) return;
 
-        if (handleMissing(null, new Object[]{mainActivity})) return;
+        if (handleMissing(null, mainActivity)) return;
 
         AppSettings.colorMode = setupSpinner(R.id.cb_color_mode, colorModeLabels, AppSettings.colorMode);
 
@@ -121,13 +121,13 @@ public class VisualSettingsActivity extends BaseSettingsActivity {
     }
 
     public void customChannelColorsClick(View view) {
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
 
         openChannelColors();
     }
 
     public void customNoteColorsClick(View view) {
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
 
         openNoteColors();
     }
@@ -178,7 +178,7 @@ public class VisualSettingsActivity extends BaseSettingsActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
 
         // Refreshed for every result, because HighPerfActivity, opened with request code 0, may
         // have changed the threshold.
@@ -306,13 +306,13 @@ public class VisualSettingsActivity extends BaseSettingsActivity {
     }
 
     public void resetNoteColors(View v){
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
 
         mainActivity.resetNoteColors();
     }
 
     public void resetChannelColors(View v){
-        if (anyNull(new Object[]{mainActivity})) return;
+        if (anyNull(mainActivity)) return;
 
         mainActivity.resetChannelColors();
     }

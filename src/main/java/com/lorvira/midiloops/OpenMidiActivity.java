@@ -79,7 +79,7 @@ public class OpenMidiActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		if (handleMissing(null,new Object[]{launchRequest}))
+		if (handleMissing(null,launchRequest))
 			return;
 		// midiPaths is static, so the list outlives this activity. It is only created on first
 		// use.
@@ -415,7 +415,7 @@ public class OpenMidiActivity extends BaseActivity {
 	
 	
 	private void openFolderOrSearch(final File dir, final String dirType) {
-		if (handleMissing(null,new Object[]{launchRequest}))
+		if (handleMissing(null,launchRequest))
 			return;
 		// For a missing folder, the user confirms and then picks a replacement. It is stored as
 		// the music or download directory, then opened.
