@@ -28,7 +28,6 @@ import app.midi.MenuEntry;
 import app.midi.MusicSymbols;
 import app.midi.PlaylistsActivity;
 import app.midi.StringUtil;
-import app.midi.TextInputCallback;
 
 /**
  * Picker screen for recent MIDI paths and folder shortcuts. Choices are reported through the
@@ -114,7 +113,7 @@ public class OpenMidiActivity extends BaseActivity {
 				try {
 					final File file = new File(midiPaths.get(position));
 					ArrayList<MenuEntry> items = new ArrayList<MenuEntry>();
-					items.add(new MenuEntry("Remove from list", new TextInputCallback() {
+					items.add(new MenuEntry("Remove from list", new Runnable() {
 						@Override
 						public void run() {
 							// The position was captured when the menu opened, so the bounds check
@@ -128,14 +127,14 @@ public class OpenMidiActivity extends BaseActivity {
 								}
 						}
 			    	}));
-					items.add(new MenuEntry("Clear whole list", new TextInputCallback() {
+					items.add(new MenuEntry("Clear whole list", new Runnable() {
 						@Override
 						public void run() {
 							midiPaths.clear();
 							refreshMidiList();
 						}
 			    	}));
-					items.add(new MenuEntry("Open containing folder", new TextInputCallback() {
+					items.add(new MenuEntry("Open containing folder", new Runnable() {
 						@Override
 						public void run() {
 							openFolder(FileUtil.dirOf(file.getAbsolutePath()));
