@@ -101,7 +101,7 @@ public class StringUtil {
     }
 
     /** Removes the path from the favourites; callers add it again at the front where wanted. */
-    public static void updateFavourite(List<String> favourites, String path) {
+    public static void removeFavourite(List<String> favourites, String path) {
         while (favourites.remove(path)) ;
     }
 

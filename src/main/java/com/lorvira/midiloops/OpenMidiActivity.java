@@ -344,7 +344,7 @@ public class OpenMidiActivity extends BaseActivity {
 						if (action<0) return;
 						String name = path.toLowerCase();
 						if (name.contains("current")) { 
-							StringUtil.updateFavourite(AppSettings.favouriteFolders,getLatestDir().getAbsolutePath());
+							StringUtil.removeFavourite(AppSettings.favouriteFolders,getLatestDir().getAbsolutePath());
 							String folderPath = getLatestDir().getAbsolutePath();
 							AppSettings.favouriteFolders.add(0,folderPath);
 						} 
@@ -353,7 +353,7 @@ public class OpenMidiActivity extends BaseActivity {
 								@Override
 								public void run() {
 									if (file!=null) {
-										StringUtil.updateFavourite(AppSettings.favouriteFolders,file.getAbsolutePath());
+										StringUtil.removeFavourite(AppSettings.favouriteFolders,file.getAbsolutePath());
 										AppSettings.favouriteFolders.add(0,file.getAbsolutePath());
 										showToast("Added " + file.getName() + " to favourite folders!");
 									}
@@ -367,7 +367,7 @@ public class OpenMidiActivity extends BaseActivity {
 											if (action<0) return;
 											// The picker's row index is used directly as an index
 											// into favouriteFolders.
-											StringUtil.updateFavourite(AppSettings.favouriteFolders,
+											StringUtil.removeFavourite(AppSettings.favouriteFolders,
 											AppSettings.favouriteFolders.get(action));
 										}},true);
 						} else if (name.contains("download")) {
