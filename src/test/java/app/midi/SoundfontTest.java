@@ -129,7 +129,7 @@ public class SoundfontTest {
     MidiMapping saved(int i) { return AppSettings.findTrackByName(SoundfontStore.current.name).mappings.get(i); }
 
     @Test
-    public void j5CollectionOfTwoSoundfonts() throws Exception {
+    public void collectionOfTwoSoundfonts() throws Exception {
         AppSettings.maxVoices = 50;
         open();
         assertEquals(50, AppSettings.maxVoices);
@@ -186,7 +186,7 @@ public class SoundfontTest {
     }
 
     @Test
-    public void j6CollectionsSurviveRestart() throws Exception {
+    public void collectionsSurviveRestart() throws Exception {
         open();
         create("Rock");
         a.sfConfigClick(null);

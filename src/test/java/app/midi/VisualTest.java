@@ -50,7 +50,7 @@ public class VisualTest {
     }
 
     @Test
-    public void j7EveryControlKeptAcrossRestart() {
+    public void everyControlKeptAcrossRestart() {
         VisualSettingsActivity p = page();
         for (int i = 0; i < SPIN.length; i++) p.spinner(SPIN[i]).setSelection(i == 5 ? 5 : 1 + i % 2);
         for (int i = 0; i < BOX.length; i++) p.checkBox(BOX[i]).setChecked(i % 2 == 0);
@@ -85,7 +85,7 @@ public class VisualTest {
     }
 
     @Test
-    public void j7ChannelColourRoundTrip() {
+    public void channelColourRoundTrip() {
         assertEquals("#ABCDEF", pickChannel3(" #abcdef", true));
         assertEquals("#ABCDEF", pickChannel3("#123456", false));
         assertEquals("#ABCDEF", ColorPickerActivity.items.get(2).value);
