@@ -114,11 +114,11 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void run() {
-            BaseActivity.log("In OpenWithRunnable");
+            log("In OpenWithRunnable");
             // Does nothing unless both the activity and its presenter already exist.
-            if (MainActivity.mainActivity != null && MainActivity.presenter != null) {
-                BaseActivity.log("--> handleWasLaunchedByOpenWith");
-                MainActivity.presenter.handleWasLaunchedByOpenWith(true);
+            if (mainActivity != null && presenter != null) {
+                log("--> handleWasLaunchedByOpenWith");
+                presenter.handleWasLaunchedByOpenWith(true);
             }
         }
     }
