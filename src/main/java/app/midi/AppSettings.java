@@ -409,11 +409,11 @@ public class AppSettings {
                             decodeString(encodeSeed | 0x20, ENCODED_BYTES[32], 144) +
                             sf.enabled +
                             decodeString(encodeSeed | 0x20, ENCODED_BYTES[170], ENCODED_BYTES[9]) +
-                            sf.solo +
+                            sf.complete +
                             decodeString(encodeSeed | 0x20, ENCODED_BYTES[161] + 1, 186) +
-                            sf.key +
+                            sf.bank +
                             decodeString(encodeSeed | 0x20, ENCODED_BYTES[146], ENCODED_BYTES[146] | 0x18) +
-                            sf.velocity +
+                            sf.defaultPreset +
                             decodeString(encodeSeed | 0x20, -ENCODED_BYTES[53], 120) +
                             StringUtil.join((List) sf.getValues(), decodeString(123, 27, 188)) +
                             decodeString(encodeSeed | 0x20, ENCODED_BYTES[5], ENCODED_BYTES[5] | 0xa2) +
@@ -460,11 +460,11 @@ public class AppSettings {
                                 } else if (mappingOrRouteValue.startsWith(decodeString(-ENCODED_BYTES[191], ENCODED_BYTES[161] + 1, encodeSeed | 0x21))) {
                                     mapping.enabled = StringUtil.parseBoolean(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
                                 } else if (mappingOrRouteValue.startsWith(decodeString(-ENCODED_BYTES[191], ENCODED_BYTES[45], 135))) {
-                                    mapping.solo = StringUtil.parseBoolean(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
+                                    mapping.complete = StringUtil.parseBoolean(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
                                 } else if (mappingOrRouteValue.startsWith(decodeString(69, 24, 112))) {
-                                    mapping.key = StringUtil.parseInt(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
+                                    mapping.bank = StringUtil.parseInt(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
                                 } else if (mappingOrRouteValue.startsWith(decodeString(67, ENCODED_BYTES[189], encodeSeed & 0x1f0))) {
-                                    mapping.velocity = StringUtil.parseInt(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
+                                    mapping.defaultPreset = StringUtil.parseInt(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188));
                                 } else if (mappingOrRouteValue.startsWith(decodeString(ENCODED_BYTES[24], ENCODED_BYTES[161], ENCODED_BYTES[161] | 0xa0))) {
                                     mapping.flags = StringUtil.parseFlags(StringUtil.removePrefix(mappingOrRouteValue, decodeString(106, ENCODED_BYTES[148] + 1, 188)));
                                 } else if (mappingOrRouteValue.startsWith(decodeString(58, ENCODED_BYTES[22], 156))) {

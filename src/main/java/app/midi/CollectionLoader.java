@@ -10,8 +10,8 @@ public class CollectionLoader {
         for (MidiMapping m : collection.mappings) {
             Soundfont sf = new Soundfont(m.name);
             sf.volume = m.volume;
-            sf.bank = m.key;
-            sf.defaultPreset = m.velocity;
+            sf.bank = m.bank;
+            sf.defaultPreset = m.defaultPreset;
             SoundfontStore.add(sf);
             // the mapped presets, kept until the soundfont's own presets replace them
             for (int[] r : m.routes) {
@@ -24,7 +24,7 @@ public class CollectionLoader {
                 task.hasWarning = true;
                 task.result.message += (task.result.message.isEmpty() ? "" : ", ") + FileUtil.displayName(m.name);
                 BaseActivity.log("soundfont not loaded: " + m.name);
-            } else if (m.solo) sf.setComplete(SoundfontLoader.loadAll(sf.id));
+            } else if (m.complete) sf.setComplete(SoundfontLoader.loadAll(sf.id));
         }
         AppSettings.lastCollection = collection.name;
         if (player != null) player.reset();

@@ -27,9 +27,9 @@ public class SoundfontLoader {
             m.name = sf.path;
             m.volume = sf.volume;
             m.enabled = sf.isLoaded();
-            m.key = sf.bank;
-            m.velocity = sf.defaultPreset;
-            m.solo = sf.hasUnusedSamples();
+            m.bank = sf.bank;
+            m.defaultPreset = sf.defaultPreset;
+            m.complete = sf.hasUnusedSamples();
             for (Preset l : sf.melodicPresets) if (l.target >= 0) m.routes.add(new int[]{l.bankNumber << 7 | l.program, l.target});
             c.mappings.add(m);
         }

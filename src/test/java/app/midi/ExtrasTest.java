@@ -159,9 +159,9 @@ public class ExtrasTest {
         SoundfontCollection c = AppSettings.addTrack("Piano set");
         MidiMapping m = mapping("/sf/piano.sf2", true);
         m.volume = 0.75f;
-        m.solo = true;
-        m.key = 12;
-        m.velocity = 90;
+        m.complete = true;
+        m.bank = 12;
+        m.defaultPreset = 90;
         m.flags.add(3);
         m.routes.add(new int[]{1, 2});
         m.routes.add(new int[]{0, 128});
@@ -178,7 +178,7 @@ public class ExtrasTest {
         assertEquals(2, r.mappings.size());
         assertEquals("/sf/drums.sf2", r.mappings.get(1).name);
         assertFalse(r.mappings.get(1).enabled);
-        assertEquals("/sf/piano.sf2 0.75 true true 12 90 [3]", a.name + " " + a.volume + " " + a.enabled + " " + a.solo + " " + a.key + " " + a.velocity + " " + a.flags);
+        assertEquals("/sf/piano.sf2 0.75 true true 12 90 [3]", a.name + " " + a.volume + " " + a.enabled + " " + a.complete + " " + a.bank + " " + a.defaultPreset + " " + a.flags);
         assertArrayEquals(new int[]{1, 2, 0, 128}, new int[]{a.routes.get(0)[0], a.routes.get(0)[1], a.routes.get(1)[0], a.routes.get(1)[1]});
     }
 }

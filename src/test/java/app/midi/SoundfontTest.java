@@ -251,10 +251,10 @@ public class SoundfontTest {
         assertEquals("Memory (RAM) warning", shadowOf(dlg()).getTitle().toString());
         ok(null);
         assertTrue(msg().endsWith("total sample load: 3.0 MB"));
-        assertTrue(saved(0).solo);
+        assertTrue(saved(0).complete);
         edit(0, "Release unused");
         assertTrue(msg().endsWith("sample load: 0.0 MB"));
-        assertFalse(saved(0).solo);
+        assertFalse(saved(0).complete);
     }
 
     @Test
@@ -303,7 +303,7 @@ public class SoundfontTest {
         Soundfont sf = SoundfontStore.getActive();
         assertTrue(sf.isBankFiltered());
         assertEquals(1, Encoder.presetCount(sf.id));
-        assertEquals(128, saved(0).key);
+        assertEquals(128, saved(0).bank);
         row(0).findViewById(R.id.btnSfPresets).performClick();
         pick("128:0");
         assertEquals("Standard", ((TextView) row(0).findViewById(R.id.btnSfPresets)).getText().toString());
